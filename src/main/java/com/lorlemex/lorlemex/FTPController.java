@@ -118,7 +118,7 @@ public class FTPController extends ListController {
 	{
 		try
 		{
-			String reply = mFTPClient.sendCommand(FTPCmd.NOOP);
+			int reply = mFTPClient.sendCommand(FTPCmd.NOOP);
 			Log.d("FTP","reply:"+reply);
 		}
 		catch (Exception e)

@@ -1,0 +1,15 @@
+package com.lorlemex.lorlemex.item;
+
+public class EntryItem implements Item {
+
+	public final String title;
+
+	public EntryItem(String title) {
+		this.title = title;
+	}
+
+	@Override
+	public boolean isSection() {
+		return false;
+	}
+}

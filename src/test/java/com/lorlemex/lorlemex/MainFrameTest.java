@@ -1,0 +1,39 @@
+package com.lorlemex.lorlemex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainFrameTest {
+
+	@Test
+	public void startsWithTabsAndTheLocalFolder() throws Exception {
+		Apps.lorlemex().mkdirs();
+		new FileOutputStream(new File(Apps.lorlemex(), "hello.txt")).close();
+		final LorlemexMainFrameActivity main = Apps.start();
+		assertTrue(main.findViewById(R.id.tab_1).isShown());
+		assertTrue(main.findViewById(R.id.tab_6).isShown());
+		Apps.waitFor(() -> Apps.list(main.filelistview).getCount() == 1);
+		assertTrue(main.filelistview.isVisible());
+		assertFalse(main.ftplistview.isVisible());
+		ListView list = Apps.list(main.filelistview);
+		TextView title = (TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.filelist_item_entry_title);
+		assertEquals("hello.txt", title.getText().toString());
+
+		main.findViewById(R.id.tab_5).performClick();
+		assertTrue(main.settings.isVisible());
+		assertFalse(main.filelistview.isVisible());
+	}
+}

@@ -586,6 +586,7 @@ public class FileListActivity extends Fragment {
 					continue;
 				}
 
+				target.getParentFile().mkdirs();
 				FileOutputStream fout = new FileOutputStream(target);
 
 				// reading and writing
@@ -630,10 +631,18 @@ public class FileListActivity extends Fragment {
 		Archive archive;
 		try {
 
-			Archive ar = new Archive(new FileVolumeManager(file));
+			// junrar refuses an archive with encrypted headers as it opens it.
+			Archive ar = null;
+			try {
+				ar = new Archive(new FileVolumeManager(file));
+			} catch (RarException e) {
+				if (e.getType() != RarException.RarExceptionType.rarEncryptedException)
+					throw e;
+			}
 
-			if (ar.isEncrypted()) {
-				ar.close();
+			if (ar == null || ar.isEncrypted()) {
+				if (ar != null)
+					ar.close();
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

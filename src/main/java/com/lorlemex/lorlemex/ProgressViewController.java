@@ -292,8 +292,8 @@ public class ProgressViewController extends ListFragment{
 	
 	 public void getFreespace(){
 		 StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-		 // This is free space in bytes on external storage, read when the fragment is constructed.
-		 freespace = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize();
+		 // Free space in KB on external storage, read when the fragment is constructed.
+		 freespace = (double)stat.getAvailableBlocks() * (double)stat.getBlockSize() / 1024;
 		 
 	 }
 	

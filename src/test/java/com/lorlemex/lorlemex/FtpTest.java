@@ -48,45 +48,6 @@ public class FtpTest extends RemoteBase {
 
 	@Test
 	public void browsesAndChangesRemoteFiles() throws Exception {
-		start(0);
-		open("test", "u", "p");
-		shown("docs,empty,a.bin");
-		assertEquals(3000, remote.listmanager.get(2).size);
-		tap(remote, 0);
-		shown("d.txt");
-		remote.getView().findViewById(R.id.upfolder).performClick();
-		shown("docs,empty,a.bin");
-
-		main.onOptionsItemSelected(new RoboMenuItem(1));
-		Apps.choose(2);
-		type("made");
-		shown("docs,empty,made,a.bin");
-		assertTrue(new File(home, "made").isDirectory());
-
-		tap(remote, 3);
-		Apps.choose(1);
-		type("b.bin");
-		shown("docs,empty,made,b.bin");
-
-		tap(remote, 3);
-		Apps.choose(2);
-		tap(remote, 2);
-		shown("");
-		main.onOptionsItemSelected(new RoboMenuItem(1));
-		Apps.choose(3);
-		shown("b.bin");
-		assertTrue(new File(home, "made/b.bin").exists());
-		remote.getView().findViewById(R.id.upfolder).performClick();
-		shown("docs,empty,made");
-
-		tap(remote, 2);
-		shown("b.bin");
-		delete(0);
-		shown("");
-		remote.getView().findViewById(R.id.upfolder).performClick();
-		shown("docs,empty,made");
-		delete(1);
-		shown("docs,made");
-		assertFalse(new File(home, "empty").exists());
+		browsesAndChanges();
 	}
 }

@@ -1,5 +1,8 @@
 package com.lorlemex.lorlemex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -89,5 +92,49 @@ abstract class RemoteBase {
 		Apps.waitFor(() -> main.progress.lista.size() > row && main.progress.lista.get(row).estado == estado);
 		Thread.sleep(300);
 		Apps.waitFor(() -> !remote.cargando && !main.filelistview.cargando);
+	}
+
+	/** Browse, new folder, rename, move and delete, each shown in the list and on the server. */
+	void browsesAndChanges() throws Exception {
+		start(0);
+		open("test", "u", "p");
+		shown("docs,empty,a.bin");
+		assertEquals(3000, remote.listmanager.get(2).size);
+		tap(remote, 0);
+		shown("d.txt");
+		remote.getView().findViewById(R.id.upfolder).performClick();
+		shown("docs,empty,a.bin");
+
+		main.onOptionsItemSelected(new RoboMenuItem(1));
+		Apps.choose(2);
+		type("made");
+		shown("docs,empty,made,a.bin");
+		assertTrue(new File(home, "made").isDirectory());
+
+		tap(remote, 3);
+		Apps.choose(1);
+		type("b.bin");
+		shown("docs,empty,made,b.bin");
+
+		tap(remote, 3);
+		Apps.choose(2);
+		tap(remote, 2);
+		shown("");
+		main.onOptionsItemSelected(new RoboMenuItem(1));
+		Apps.choose(3);
+		shown("b.bin");
+		assertTrue(new File(home, "made/b.bin").exists());
+		remote.getView().findViewById(R.id.upfolder).performClick();
+		shown("docs,empty,made");
+
+		tap(remote, 2);
+		shown("b.bin");
+		delete(0);
+		shown("");
+		remote.getView().findViewById(R.id.upfolder).performClick();
+		shown("docs,empty,made");
+		delete(1);
+		shown("docs,made");
+		assertFalse(new File(home, "empty").exists());
 	}
 }

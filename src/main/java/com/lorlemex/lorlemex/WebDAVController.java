@@ -94,8 +94,19 @@ public class WebDAVController extends ListController {
 	}
 
 	@Override
-	public void renameFile(String orig, String dest) {
+	public void renameFile(final String orig, final String dest) {
+		new Thread(new Runnable() {
 
+			@Override
+			public void run() {
+				try {
+					Sardine sardine=SardineFactory.begin(user, pass);
+					String destino=new File(new File(orig).getParent(), dest).getPath();
+					sardine.move(domain+orig.replace(" ","%20"), domain+destino.replace(" ","%20"));
+					filelist.refresh();
+				}catch (IOException e) {filelist.muestraError("Error"); e.printStackTrace();}
+			}
+		}).start();
 	}
 
 	@Override
@@ -131,8 +142,21 @@ public class WebDAVController extends ListController {
 	}
 	
 	@Override
-	public void moveSelected(List<FileDetails> detailfile, String dest) {
-		
+	public void moveSelected(final List<FileDetails> detailfile, final String dest) {
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				Sardine sardine=SardineFactory.begin(user, pass);
+				try {
+					for(FileDetails item : detailfile){
+						String destino=new File(dest, item.fileName).getPath();
+						sardine.move(domain+item.filePath.replace(" ","%20"), domain+destino.replace(" ","%20"));
+					}
+					filelist.refresh();
+				} catch (IOException e) {filelist.muestraError("Error");e.printStackTrace();}
+			}
+		}).start();
 	}
 
 	InputStream stO=null;

@@ -6,6 +6,8 @@ import android.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +54,26 @@ class Servers {
 		FtpServer server = factory.createServer();
 		server.start();
 		return server;
+	}
+
+	/** rclone's WebDAV server on 127.0.0.1:8000 for user u, password p; GET honours Range. */
+	static AutoCloseable rclone(File home) throws Exception {
+		Process process = new ProcessBuilder("rclone", "serve", "webdav", home.getAbsolutePath(), "--addr",
+				"127.0.0.1:8000", "--user", "u", "--pass", "p").inheritIO().start();
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			try (Socket socket = new Socket("127.0.0.1", 8000)) {
+				break;
+			} catch (IOException e) {
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
+		return () -> {
+			process.destroy();
+			process.waitFor();
+		};
 	}
 
 	static byte[] random(int size) {

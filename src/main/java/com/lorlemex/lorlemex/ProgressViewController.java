@@ -583,7 +583,7 @@ public void totalProgreso(){
 							else if (progress.sftpcontroller != null){
 								progress.sftpcontroller.cancel();
 							}
-							else if (progress.webdavcontroller != null){
+							else if (progress.webdavcontroller != null || progress.tipo == 2){
 								if (progress.tipo == 2){
 									//web
 									progress.cancela = true;

@@ -56,10 +56,12 @@ class Servers {
 		return server;
 	}
 
-	/** rclone's WebDAV server on 127.0.0.1:8000 for user u, password p; GET honours Range. */
-	static AutoCloseable rclone(File home) throws Exception {
-		Process process = new ProcessBuilder("rclone", "serve", "webdav", home.getAbsolutePath(), "--addr",
-				"127.0.0.1:8000", "--user", "u", "--pass", "p").inheritIO().start();
+	/** rclone's WebDAV server on 127.0.0.1:8000 with the options; GET honours Range. */
+	static AutoCloseable rclone(File home, String... options) throws Exception {
+		List<String> command = new ArrayList<String>(List.of("rclone", "serve", "webdav", home.getAbsolutePath(),
+				"--addr", "127.0.0.1:8000"));
+		command.addAll(List.of(options));
+		Process process = new ProcessBuilder(command).inheritIO().start();
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			try (Socket socket = new Socket("127.0.0.1", 8000)) {

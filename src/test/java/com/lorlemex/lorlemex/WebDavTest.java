@@ -18,7 +18,7 @@ public class WebDavTest extends RemoteBase {
 
 	@Override
 	AutoCloseable serve(File home, int bytesPerSecond) throws Exception {
-		return Servers.rclone(home);
+		return Servers.rclone(home, "--user", "u", "--pass", "p");
 	}
 
 	@Test

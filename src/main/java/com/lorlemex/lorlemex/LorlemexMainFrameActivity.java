@@ -45,7 +45,7 @@ public class LorlemexMainFrameActivity extends FragmentActivity {
 			TAB_SETTINGS = 4;
 	private static final int MENU_ACTIONS = 1, MENU_SORT = 2, MENU_REFRESH = 3,
 			MENU_CANCELALL = 4, MENU_CLEAR = 5, MENU_BACK = 6, MENU_FORWARD = 7;
-	private Fragment[] pantallas;
+	Fragment[] pantallas;
 	private int actual = -1;
 
 	@Override

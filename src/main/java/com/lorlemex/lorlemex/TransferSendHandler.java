@@ -62,6 +62,10 @@ public class TransferSendHandler extends SimpleChannelHandler {
 		String filename=filelist.get(factual).getName().toLowerCase();
 		String extension=filelist.get(factual).getName().toLowerCase().substring(filelist.get(factual).getName().lastIndexOf('.') + 1, filelist.get(factual).getName().length()).toLowerCase();
 		if(extension.equals("jpg") || extension.equals("png") || extension.equals("jpeg") || extension.equals("bmp") || extension.equals("gif"))tipo=0; else tipo=1;
+		try{
+			inputStream=new FileInputStream(filelist.get(factual));
+			elemTam=(int)filelist.get(factual).length();
+		}catch(FileNotFoundException e){inputStream=null;}
 		if(inputStream==null){
 			System.out.println("FILE NULL");
 			progress.cierraProgreso();

@@ -170,6 +170,7 @@ public class transferHandler extends SimpleChannelUpstreamHandler
 		    			tmpBuffer.capacity()+((ChannelBuffer) e.getMessage()).readableBytes());
     	    	buffer.put(tmpBuffer);
     	    	buffer.put(((ChannelBuffer) e.getMessage()).toByteBuffer());
+    	    	buffer.flip();
     	    	tmpBuffer=null;
     		}
     		else

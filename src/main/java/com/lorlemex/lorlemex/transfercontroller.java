@@ -207,6 +207,8 @@ public class transfercontroller
 				  if(direccion.equals(direc))
 				  {
 					   connected=true;
+					   // the first resolution may come without the text that names the version
+					   if(finfo.getTextBytes().length>1) listService.set(listService.indexOf(info), finfo);
 					   break;
 				  }
 			  }
@@ -249,7 +251,8 @@ public class transfercontroller
 				 {
 					 direc=info.getInetAddresses()[0].getHostAddress();
 				 }
-				 if(direccion.equals(direc))
+				 // a removal carries the service's name but no address
+				 if(info.getQualifiedName().equals(finfo.getQualifiedName()))
 				 {
 
 					 listService.remove(info);

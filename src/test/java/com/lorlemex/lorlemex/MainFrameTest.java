@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,5 +37,21 @@ public class MainFrameTest {
 		main.findViewById(R.id.tab_5).performClick();
 		assertTrue(main.settings.isVisible());
 		assertFalse(main.filelistview.isVisible());
+	}
+
+	@Test
+	public void secureSwitchChoosesSftpOrWebDav() {
+		LorlemexMainFrameActivity main = Apps.start();
+		assertTrue(main.ftplistview.listcontroller instanceof SFTPController);
+		main.findViewById(R.id.tab_5).performClick();
+		main.findViewById(R.id.secureswitch).performClick();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+		assertFalse(prefs.getBoolean("essecure", true));
+		assertTrue(prefs.getBoolean("eswebdav", false));
+		assertTrue(main.ftplistview.listcontroller instanceof WebDAVController);
+		assertTrue(main.ftplistview.reconecta);
+		main.findViewById(R.id.secureswitch).performClick();
+		assertTrue(main.secure && !main.eswebdav);
+		assertTrue(main.ftplistview.listcontroller instanceof SFTPController);
 	}
 }

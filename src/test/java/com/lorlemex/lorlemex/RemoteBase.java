@@ -1,5 +1,6 @@
 package com.lorlemex.lorlemex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +86,26 @@ abstract class RemoteBase {
 	void transfer(FileListActivity lista, int position) {
 		tap(lista, position);
 		Apps.choose(3);
+	}
+
+	File local(String name) {
+		return new File(Apps.lorlemex(), name);
+	}
+
+	/** Download a.bin into the local folder, then upload up.bin from it, byte for byte. */
+	void downloadsAndUploads() throws Exception {
+		start(0);
+		byte[] up = Servers.random(5000);
+		Servers.write(local("up.bin"), up);
+		open("test", "u", "p");
+		shown("docs,empty,a.bin");
+		transfer(remote, 2);
+		state(0, 2);
+		assertArrayEquals(Servers.read(new File(home, "a.bin")), Servers.read(local("a.bin")));
+		shown(main.filelistview, "a.bin,up.bin");
+		transfer(main.filelistview, 1);
+		state(1, 2);
+		assertArrayEquals(up, Servers.read(new File(home, "up.bin")));
 	}
 
 	/** Waits until the queue's row has the state and the lists have reloaded after it. */

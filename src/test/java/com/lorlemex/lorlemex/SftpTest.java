@@ -62,10 +62,6 @@ public class SftpTest extends RemoteBase {
 		return sshd::stop;
 	}
 
-	File local(String name) {
-		return new File(Apps.lorlemex(), name);
-	}
-
 	@Test
 	public void browsesAndChangesRemoteFiles() throws Exception {
 		browsesAndChanges();

@@ -30,10 +30,6 @@ public class TransfersTest extends RemoteBase {
 		return Servers.ftp(21, home, bytesPerSecond)::stop;
 	}
 
-	File local(String name) {
-		return new File(Apps.lorlemex(), name);
-	}
-
 	String text(int row, int id) {
 		ListView list = main.progress.getListView();
 		View view = list.getAdapter().getView(row, null, list);
@@ -42,24 +38,12 @@ public class TransfersTest extends RemoteBase {
 
 	@Test
 	public void downloadsAndUploadsByteForByte() throws Exception {
-		start(0);
-		byte[] up = Servers.random(5000);
-		Servers.write(local("up.bin"), up);
-		open("test", "u", "p");
-		shown("docs,empty,a.bin");
-		transfer(remote, 2);
-		state(0, 2);
-		assertArrayEquals(Servers.read(new File(home, "a.bin")), Servers.read(local("a.bin")));
+		downloadsAndUploads();
 		main.findViewById(R.id.tab_2).performClick();
 		assertEquals("a.bin", text(0, R.id.textfilename));
 		assertEquals("100%", text(0, R.id.textporcent));
 		assertEquals("2.9 KB/2.9 KB", text(0, R.id.texttam));
 		assertEquals(main.getString(R.string.PRGEND), text(0, R.id.textstatus));
-
-		shown(main.filelistview, "a.bin,up.bin");
-		transfer(main.filelistview, 1);
-		state(1, 2);
-		assertArrayEquals(up, Servers.read(new File(home, "up.bin")));
 
 		Servers.write(local("up.bin"), Servers.random(700));
 		transfer(main.filelistview, 1);

@@ -1,7 +1,5 @@
 package com.lorlemex.lorlemex;
 
-import static org.junit.Assert.assertArrayEquals;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -35,18 +33,6 @@ public class WebDavTest extends RemoteBase {
 
 	@Test
 	public void downloadsAndUploadsByteForByte() throws Exception {
-		start(0);
-		byte[] up = Servers.random(5000);
-		Servers.write(new File(Apps.lorlemex(), "up.bin"), up);
-		open("test", "u", "p");
-		shown("docs,empty,a.bin");
-		transfer(remote, 2);
-		state(0, 2);
-		assertArrayEquals(Servers.read(new File(home, "a.bin")), Servers.read(new File(Apps.lorlemex(), "a.bin")));
-
-		shown(main.filelistview, "a.bin,up.bin");
-		transfer(main.filelistview, 1);
-		state(1, 2);
-		assertArrayEquals(up, Servers.read(new File(home, "up.bin")));
+		downloadsAndUploads();
 	}
 }

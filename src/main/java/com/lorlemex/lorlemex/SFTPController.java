@@ -482,8 +482,11 @@ public class SFTPController extends ListController {
 	
 	public void cancel() {
 		try {
-			remoteInput.close();
-			localOutput.close();
+			// Only a download opens these streams.
+			if (remoteInput != null) {
+				remoteInput.close();
+				localOutput.close();
+			}
         } catch(IOException exception){
 			exception.printStackTrace();
         }

@@ -55,6 +55,12 @@ public class SftpTest extends RemoteBase {
 						throw new IOException(e);
 					}
 				}
+
+				@Override
+				public void writing(ServerSession session, String remoteHandle, FileHandle localHandle, long offset,
+						byte[] data, int dataOffset, int dataLen) throws IOException {
+					reading(session, remoteHandle, localHandle, offset, data, dataOffset, dataLen);
+				}
 			});
 		sshd.setSubsystemFactories(Collections.singletonList(sftp));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
@@ -104,24 +110,38 @@ public class SftpTest extends RemoteBase {
 
 	@Test
 	public void cancelsADownloadAndRetryResumesIt() throws Exception {
+		cancelsAndRetryResumes(true);
+	}
+
+	@Test
+	public void cancelsAnUploadAndRetryResumesIt() throws Exception {
+		cancelsAndRetryResumes(false);
+	}
+
+	/** Cancels big.bin's download or upload from the Transfers tab; Retry resumes it byte for byte. */
+	void cancelsAndRetryResumes(boolean download) throws Exception {
 		start(400000);
 		byte[] big = Servers.random(1200000);
-		Servers.write(new File(home, "big.bin"), big);
+		File from = download ? new File(home, "big.bin") : local("big.bin");
+		File to = download ? local("big.bin") : new File(home, "big.bin");
+		Servers.write(from, big);
 		open("test", "u", "p");
-		shown("docs,empty,a.bin,big.bin");
-		transfer(remote, 3);
+		shown(download ? "docs,empty,a.bin,big.bin" : "docs,empty,a.bin");
+		shown(main.filelistview, download ? "" : "big.bin");
+		transfer(download ? remote : main.filelistview, download ? 3 : 0);
 		Apps.waitFor(() -> main.progress.lista.get(0).porcent > 0);
 		main.findViewById(R.id.tab_2).performClick();
 		shadowOf(main.progress.getListView()).performItemClick(0);
 		Apps.choose(0);
 		state(0, 3);
-		long partial = local("big.bin").length();
-		assertArrayEquals(Arrays.copyOf(big, (int) partial), Servers.read(local("big.bin")));
+		long partial = to.length();
+		assertArrayEquals(Arrays.copyOf(big, (int) partial), Servers.read(to));
+		shown("docs,empty,a.bin,big.bin");
 
 		shadowOf(main.progress.getListView()).performItemClick(0);
 		Apps.choose(0);
 		state(0, 2);
-		assertArrayEquals(big, Servers.read(local("big.bin")));
+		assertArrayEquals(big, Servers.read(to));
 		org.junit.Assert.assertTrue(partial < big.length);
 	}
 }

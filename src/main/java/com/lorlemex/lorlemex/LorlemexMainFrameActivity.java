@@ -3,6 +3,7 @@ package com.lorlemex.lorlemex;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -186,8 +187,9 @@ public class LorlemexMainFrameActivity extends FragmentActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	/** Posted, so that the tab is never shown from inside a running fragment transaction. */
 	public void muestraLogin() {
-		runOnUiThread(new Runnable() {
+		new Handler(getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				muestraTab(TAB_SETTINGS);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import java.io.File;
 
@@ -27,12 +26,7 @@ public class FtpTest extends RemoteBase {
 		start(0);
 		open("", "", "");
 		main.onOptionsItemSelected(new RoboMenuItem(3));
-		Apps.waitFor(() -> main.settings.isVisible());
-		((EditText) main.findViewById(R.id.textdomain)).setText("test");
-		((EditText) main.findViewById(R.id.textuser)).setText("u");
-		((EditText) main.findViewById(R.id.textpass)).setText("p");
-		main.findViewById(R.id.tab_1).performClick();
-		shown("docs,empty,a.bin");
+		logIn();
 		assertEquals("test", PreferenceManager.getDefaultSharedPreferences(main).getString("domain", ""));
 	}
 

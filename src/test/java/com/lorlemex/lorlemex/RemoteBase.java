@@ -50,6 +50,16 @@ abstract class RemoteBase {
 		main.findViewById(R.id.tab_1).performClick();
 	}
 
+	/** Types the login into the Settings tab that the app shows, then opens the remote list. */
+	void logIn() {
+		Apps.waitFor(() -> main.settings.isVisible());
+		((EditText) main.findViewById(R.id.textdomain)).setText("test");
+		((EditText) main.findViewById(R.id.textuser)).setText("u");
+		((EditText) main.findViewById(R.id.textpass)).setText("p");
+		main.findViewById(R.id.tab_1).performClick();
+		shown("docs,empty,a.bin");
+	}
+
 	void shown(String names) {
 		shown(remote, names);
 	}

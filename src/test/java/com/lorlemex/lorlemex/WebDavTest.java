@@ -32,6 +32,15 @@ public class WebDavTest extends RemoteBase {
 	}
 
 	@Test
+	public void startsWithNoLoginOnSettingsThenListsTheAccount() throws Exception {
+		start(0);
+		Servers.login("", "", "", false, true);
+		main = Apps.start();
+		remote = main.ftplistview;
+		logIn();
+	}
+
+	@Test
 	public void downloadsAndUploadsByteForByte() throws Exception {
 		downloadsAndUploads();
 	}

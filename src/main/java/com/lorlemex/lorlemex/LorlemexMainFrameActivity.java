@@ -1,5 +1,7 @@
 package com.lorlemex.lorlemex;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -45,7 +47,7 @@ public class LorlemexMainFrameActivity extends FragmentActivity {
 	private static final int TAB_REMOTE = 0, TAB_TRANSFERS = 1, TAB_LOCAL = 2, TAB_WEB = 3,
 			TAB_SETTINGS = 4;
 	private static final int MENU_ACTIONS = 1, MENU_SORT = 2, MENU_REFRESH = 3,
-			MENU_CANCELALL = 4, MENU_CLEAR = 5, MENU_BACK = 6, MENU_FORWARD = 7;
+			MENU_CANCELALL = 4, MENU_CLEAR = 5, MENU_BACK = 6, MENU_FORWARD = 7, MENU_SEND = 8;
 	Fragment[] pantallas;
 	private int actual = -1;
 
@@ -144,6 +146,8 @@ public class LorlemexMainFrameActivity extends FragmentActivity {
 			menu.add(0, MENU_ACTIONS, 0, R.string.ACTIONS);
 			menu.add(0, MENU_SORT, 0, R.string.SORTBY);
 			menu.add(0, MENU_REFRESH, 0, R.string.REFRESH);
+			if (actual == TAB_LOCAL)
+				menu.add(0, MENU_SEND, 0, R.string.SENDTODEVICE);
 		} else if (actual == TAB_TRANSFERS) {
 			menu.add(0, MENU_CANCELALL, 0, R.string.CANCELALL);
 			menu.add(0, MENU_CLEAR, 0, R.string.CLEARFINISHED);
@@ -183,8 +187,29 @@ public class LorlemexMainFrameActivity extends FragmentActivity {
 		case MENU_FORWARD:
 			webviewcontroller.goForward();
 			return true;
+		case MENU_SEND:
+			muestraEnvio();
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** Sends the files selected in the local list to the device chosen from those found. */
+	private void muestraEnvio() {
+		selectedImages.clear();
+		for (FileDetails file : filelistview.listmanager.getSelected())
+			selectedImages.add(file.filePath);
+		if (selectedImages.isEmpty())
+			return;
+		new AlertDialog.Builder(this).setItems(transfer.servicios.toArray(new CharSequence[0]),
+				new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						// While none is found the only row is the SEARCHING or LNOWIFI text.
+						if (which < transfer.listService.size())
+							transfer.sendfiles(selectedImages, which, webview.quality);
+					}
+				}).show();
 	}
 
 	/** Posted, so that the tab is never shown from inside a running fragment transaction. */

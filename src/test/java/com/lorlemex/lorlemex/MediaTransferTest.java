@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -83,20 +84,23 @@ public class MediaTransferTest {
 
 	@Test
 	public void sendsFilesThatLandByteForByteInTheLocalFolder() throws Exception {
-		start();
-		File out = java.nio.file.Files.createTempDirectory("send").toFile();
 		byte[] photo = Servers.random(50000), video = Servers.random(70000);
-		Servers.write(new File(out, "photo.jpg"), photo);
-		Servers.write(new File(out, "clip.mp4"), video);
-		Servers.write(new File(root, "photo.jpg"), "taken".getBytes());
+		Servers.write(new File(root, "photo.jpg"), photo);
+		Servers.write(new File(root, "clip.mp4"), video);
+		start();
 		Apps.waitFor(() -> sender.transfer.listService.get(0).getNiceTextString().contains("v11"));
-		sender.transfer.sendfiles(List.of(out + "/photo.jpg", out + "/clip.mp4"), 0, 0);
+		// Both devices share one local folder here: the sender's files land beside themselves.
+		RemoteBase.shown(sender.filelistview, "clip.mp4,photo.jpg");
+		sender.filelistview.listmanager.get(0).isSelected = true;
+		sender.filelistview.listmanager.get(1).isSelected = true;
+		sender.onOptionsItemSelected(new RoboMenuItem(8));
+		Apps.choose(0);
 		ProgressView sending = progressView(sender);
 		ProgressView receiving = progressView(receiver);
 		Apps.waitFor(() -> receiving.isFinishing() && sending.isFinishing());
 		assertArrayEquals(photo, Servers.read(new File(root, "photo 1.jpg")));
-		assertArrayEquals(video, Servers.read(new File(root, "clip.mp4")));
-		assertEquals(Set.of(root + "/photo 1.jpg", root + "/clip.mp4"), ShadowMediaScannerConnection.getSavedPaths());
+		assertArrayEquals(video, Servers.read(new File(root, "clip 1.mp4")));
+		assertEquals(Set.of(root + "/photo 1.jpg", root + "/clip 1.mp4"), ShadowMediaScannerConnection.getSavedPaths());
 		Apps.waitFor(() -> ShadowToast.showedToast(receiver.getString(R.string.TRANSFERCOMPLETE))
 				&& ShadowToast.showedToast(receiver.getString(R.string.ENDRECMSG)));
 	}

@@ -483,7 +483,8 @@ public class FTPController extends ListController {
      */
     public void cancel() 
     {
-    	    	
+    	// ftpDownload and ftpUpload end as cancelled by this flag, whatever the server does.
+    	cancelado=true;
         Thread thread = new Thread(new Runnable()
     	{
     		@Override

@@ -1323,6 +1323,8 @@ public class FileListActivity extends Fragment {
 	public class FilelistAdapter extends BaseAdapter {
 
 		private LayoutInflater mInflater;
+		// getDir sets count on its worker while the list still shows the adapter before this one.
+		private final int total = count;
 
 		public FilelistAdapter() {
 
@@ -1332,8 +1334,7 @@ public class FileListActivity extends Fragment {
 
 		@Override
 		public int getCount() {
-			// count is set together with listmanager in getDir.
-			return count;
+			return total;
 		}
 
 		@Override

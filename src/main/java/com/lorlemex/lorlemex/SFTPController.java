@@ -303,6 +303,7 @@ public class SFTPController extends ListController {
      			}
      			result=true;
      		}
+     		channel.exit();
 
 			return result;
 		} catch (Exception e) {
@@ -345,6 +346,7 @@ public class SFTPController extends ListController {
      	    		} else {
      	    			channel.rename("/files/"+fromfile, "/files/"+path+"/"+tofile);
      	    		}
+     	    		channel.exit();
      	    		
      	    		filelist.refresh();
      	    	} catch (Exception e) {
@@ -406,6 +408,7 @@ public class SFTPController extends ListController {
      	    				operationok = true;
      	    			
      	    		}
+     	    		channelshared.exit();
      	    		
      	    		if (!operationok) {
      	    			filelist.muestraError("Error");
@@ -497,10 +500,11 @@ public class SFTPController extends ListController {
     public boolean ftpDownload(final ProgressDetails download) {
      
         progressdetail =  download;
+        SSHClient ssh = null;
 
         try {
         	
-            final SSHClient ssh = new SSHClient(new SpongyCastleAndroidConfig());
+            ssh = new SSHClient(new SpongyCastleAndroidConfig());
             
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(((LorlemexMainFrameActivity)main).ftplistview.getActivity());
             ssh.addHostKeyVerifier(new PromiscuousVerifier());
@@ -576,6 +580,16 @@ public class SFTPController extends ListController {
         	e.printStackTrace();
         	Log.d("FTP", "download failed");
         	return false;
+        }
+        finally {
+        	try {
+        		// the SSH connection, its SFTP channel and the local file end with the download
+        		if (localOutput != null)
+        			localOutput.close();
+        		ssh.disconnect();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         }
         
         return true;
@@ -665,6 +679,8 @@ public class SFTPController extends ListController {
 	   		}
 	   	 
 	   		}
+	   		// the upload's own session ends with it, and its channel with that
+	   		ftpDisconnect();
 	
    		if (cancelado) {
    		cancelado=false;
@@ -676,6 +692,7 @@ public class SFTPController extends ListController {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d("FTP", "upload failed exception");
+			ftpDisconnect();
 			if (progressdetail.porcent>=100)
 				return true;
 			return false;

@@ -10,6 +10,7 @@ import java.util.Collections;
 
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.session.helpers.AbstractConnectionService;
 import org.apache.sshd.server.ServerBuilder;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SftpTest extends RemoteBase {
 
+	SshServer sshd;
+
 	{
 		secure = true;
 	}
@@ -34,7 +37,7 @@ public class SftpTest extends RemoteBase {
 	AutoCloseable serve(File home, int bytesPerSecond) throws Exception {
 		// The app puts BouncyCastle first for sshj; the server in this JVM then works with it too.
 		new SpongyCastleAndroidConfig();
-		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false,
 				Collections.singletonList(BuiltinDHFactories.dhgex256), ServerBuilder.DH2KEX));
@@ -71,6 +74,13 @@ public class SftpTest extends RemoteBase {
 	@Test
 	public void browsesAndChangesRemoteFiles() throws Exception {
 		browsesAndChanges();
+		onlyTheListingsSessionStaysOpen();
+	}
+
+	/** Each rename, move, delete, download and upload ends its SFTP channel or SSH connection. */
+	void onlyTheListingsSessionStaysOpen() {
+		Apps.waitFor(() -> sshd.getActiveSessions().size() == 1 && sshd.getActiveSessions().get(0)
+				.getService(AbstractConnectionService.class).getChannels().isEmpty());
 	}
 
 	@Test
@@ -106,6 +116,7 @@ public class SftpTest extends RemoteBase {
 		Apps.choose(2);
 		state(2, 2);
 		assertArrayEquals(up, Servers.read(new File(home, "up.bin")));
+		onlyTheListingsSessionStaysOpen();
 	}
 
 	@Test

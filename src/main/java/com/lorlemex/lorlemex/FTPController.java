@@ -96,6 +96,7 @@ public class FTPController extends ListController {
 		        	    edit.putBoolean("islogin",false);
 		        	    edit.commit();
 		        	   
+		                mFTPClient.disconnect();
 		                mFTPClient = null;
 		            }
 	            return status;
@@ -110,6 +111,13 @@ public class FTPController extends ListController {
             Log.d("FTP", "Error: could not connect to host");
         }
     	
+    	// a refused greeting or a failed connect leaves no socket open
+    	try {
+    		if (mFTPClient != null)
+    			mFTPClient.disconnect();
+    	} catch (IOException e) {
+    		e.printStackTrace();
+    	}
     	mFTPClient = null;
         return false;
     }
@@ -505,7 +513,7 @@ public class FTPController extends ListController {
 	            		source.close();
 	            	
 	     	        mFTPClient.disconnect();
-	            } catch (IOException e) {
+	            } catch (Exception e) {
 	                e.printStackTrace();
 	            	
 	            	progressdetail.estado=3;
@@ -543,8 +551,8 @@ public class FTPController extends ListController {
     		if (!mFTPClient.isConnected())
     			return false;
         	
-            mFTPClient.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
-            mFTPClient.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+            mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
+            mFTPClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
             mFTPClient.enterLocalPassiveMode();
             mFTPClient.setBufferSize(4096);
 
@@ -618,6 +626,9 @@ public class FTPController extends ListController {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("FTP", "download failed");
+            // the local file and the data connection end with the failed download
+            Util.closeQuietly(destination);
+            Util.closeQuietly(source);
         }
          
         return false;
@@ -638,8 +649,8 @@ public class FTPController extends ListController {
     		if (!mFTPClient.isConnected())
     			return false;
         	
-        	mFTPClient.setFileType(FTP.BINARY_FILE_TYPE, FTP.BINARY_FILE_TYPE);
-            mFTPClient.setFileTransferMode(FTP.BINARY_FILE_TYPE);
+        	mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
+            mFTPClient.setFileTransferMode(FTP.STREAM_TRANSFER_MODE);
             mFTPClient.enterLocalPassiveMode();
             mFTPClient.setBufferSize(4096);
 
@@ -653,7 +664,7 @@ public class FTPController extends ListController {
             OutputStream out;
             if (resume)
             {
-            	mFTPClient.setRestartOffset(progressdetail.tam);
+            	mFTPClient.setRestartOffset(fd.size);
             	
             	source.skip(fd.size);
             	prevprogress=fd.size;
@@ -725,10 +736,12 @@ public class FTPController extends ListController {
             mFTPClient.logout();
             mFTPClient.disconnect();
             
-            return !cancelado;
+            return result && !cancelado;
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("FTP", "upload failed exception");
+            Util.closeQuietly(source);
+            Util.closeQuietly(destination);
             return (progressdetail.porcent>=100);
         }
     }

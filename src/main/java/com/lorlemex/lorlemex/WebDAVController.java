@@ -210,6 +210,10 @@ public class WebDAVController extends ListController {
 		} catch (Exception e) {e.printStackTrace();
 			Log.d("FTP", "download failed "+e.getMessage());
 			return false;
+		} finally {
+			// the connection and the local file end with the download
+			Util.closeQuietly(stO);
+			Util.closeQuietly(stD);
 		}
 	}
 	
@@ -228,6 +232,7 @@ public class WebDAVController extends ListController {
 			}
 	        return true;
 		} catch (Exception e) {e.printStackTrace(); Log.d("FTP", "upload failed exception");}
+		finally {Util.closeQuietly(stO);}
 		if(progressdetail.porcent>=100)return true;	
 		return false;
 	}
@@ -276,7 +281,7 @@ public class WebDAVController extends ListController {
 		public int read() throws IOException { 
 		int data = in.read(); 
 		if (data != -1) { leidos++; } 
-		ftpupdateUpload(data);
+		ftpupdateUpload(data != -1 ? 1 : 0);
 		return data; 
 		} 
 		@Override

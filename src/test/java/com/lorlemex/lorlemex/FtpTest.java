@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +17,12 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class FtpTest extends RemoteBase {
 
+	DefaultFtpServer ftp;
+
 	@Override
 	AutoCloseable serve(File home, int bytesPerSecond) throws Exception {
-		return Servers.ftp(21, home, bytesPerSecond)::stop;
+		ftp = (DefaultFtpServer) Servers.ftp(21, home, bytesPerSecond);
+		return ftp::stop;
 	}
 
 	@Test
@@ -35,6 +39,8 @@ public class FtpTest extends RemoteBase {
 		start(0);
 		open("test", "u", "wrong");
 		error("User or password error");
+		// the refused login's connection is closed
+		Apps.waitFor(() -> ftp.getServerContext().getFtpStatistics().getCurrentConnectionNumber() == 0);
 		Servers.login("nohost", "u", "p", false, false);
 		remote.refresh();
 		error("Could not connect");

@@ -35,10 +35,12 @@ public class CompressZip {
             byte data[] = new byte[BUFFER];
 
             for(int i = 0; i < _files.length; i++) {
-                progress.setTextonum(i+1, _files.length);
+                if (progress != null)
+                    progress.setTextonum(i+1, _files.length);
                 // Percent done before this file, e.g. 4 files report 0, 25, 50, 75.
                 int p = (int) ((i/(float)_files.length)*100);
-                progress.actualizaProgreso(p);
+                if (progress != null)
+                    progress.actualizaProgreso(p);
 
                 File src=new File(_files[i]);
                 // Missing files are skipped silently but still counted in progress.

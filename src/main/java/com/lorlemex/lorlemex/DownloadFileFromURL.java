@@ -62,8 +62,13 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             else
                 output = new FileOutputStream(progressdetail.rutaLocal);
 
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.connect();
+            // a server that ignores the range sends the whole file: it is written from the start
+            if (prevprogress > 0 && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                ((FileOutputStream) output).getChannel().truncate(0);
+                prevprogress = 0;
+            }
 
             connection.getContentLength();
 

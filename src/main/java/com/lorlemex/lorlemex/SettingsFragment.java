@@ -360,7 +360,7 @@ public class SettingsFragment extends Fragment {
 			
 			TextView textaddress = (TextView) getActivity().findViewById(R.id.textftp);
 	    
-			textaddress.setText("ftp:\\\\" + getIpAddr() + ":2121");
+			textaddress.setText("ftp://" + getIpAddr() + ":2121");
 		}
 	}
 	
@@ -376,7 +376,7 @@ public class SettingsFragment extends Fragment {
 				server = new httpServer(main);
 				TextView textaddress = (TextView) getActivity().findViewById(R.id.textaddress);
 				
-				textaddress.setText("http:\\\\" + getIpAddr() + ":8080");
+				textaddress.setText("http://" + getIpAddr() + ":8080");
 				
 				
 			} catch (IOException ioe) {

@@ -225,8 +225,13 @@ public void downloadFile(final ProgressDetails progressdetail)
 						f = new FileOutputStream(progressdetail.rutaLocal);
 					}
 					
-					c.setDoOutput(true);
+					c.setDoOutput(false);
 					c.connect(); 
+					// a server that ignores the range sends the whole file: it is written from the start
+					if (resume > 0 && c.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+						f.getChannel().truncate(0);
+						resume = 0;
+					}
 					
 					// might be -1: server did not report the length
 					int fileLength = c.getContentLength();
@@ -242,6 +247,8 @@ public void downloadFile(final ProgressDetails progressdetail)
 								
 							}
 						});
+						f.close();
+						c.disconnect();
 						return;
 						}
 

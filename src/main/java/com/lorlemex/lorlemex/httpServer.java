@@ -52,9 +52,9 @@ public class httpServer extends NanoHTTPD
 			else
 				ruta = Environment.getExternalStorageDirectory().getPath()+"/lorlemex";
 			File archivo = new File(ruta);
-			if (archivo.isDirectory())
+			if (enCarpeta(archivo) && archivo.isDirectory())
 				return this.getFilelist(ruta);
-			else if (archivo.exists())
+			else if (enCarpeta(archivo) && archivo.exists())
 			{
 				return this.getLocalFile(ruta);
 			}
@@ -73,7 +73,7 @@ public class httpServer extends NanoHTTPD
 		String filename=uri.substring(8);
 		File f =	new File(filename);
 		
-		if (f.exists() && f.delete()) 
+		if (enCarpeta(f) && f.exists() && f.delete()) 
 		{
 			return new Response("200 OK", "text/html", "OK");
 		}
@@ -102,6 +102,17 @@ public class httpServer extends NanoHTTPD
 		return res;
 	}
 
+	/** True for the shared lorlemex folder and what lies in it. */
+	private boolean enCarpeta(File f) {
+		try {
+			String carpeta = new File(Environment.getExternalStorageDirectory(), "lorlemex").getCanonicalPath();
+			String ruta = f.getCanonicalPath();
+			return ruta.equals(carpeta) || ruta.startsWith(carpeta + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	private Response upload(final Properties parms, Properties files) {
 
         String temppath = files.getProperty("Filedata");
@@ -118,7 +129,8 @@ public class httpServer extends NanoHTTPD
 		}
 
 		String filename = parms.getProperty("Filename");		
-		File f2 = new File(main.filelistview.path, filename);		
+		// the name alone, so that the file stays in the shown folder
+		File f2 = new File(main.filelistview.path, new File(filename).getName());		
 		String ext="";
 		if (filename.lastIndexOf('.')>=0 && filename.lastIndexOf('.')+1<filename.length())
 			ext = filename.substring(filename.lastIndexOf('.') + 1,
@@ -138,7 +150,8 @@ public class httpServer extends NanoHTTPD
 			}
 		}
 
-        temp.renameTo(f2);        
+        if (!temp.renameTo(f2))
+        	return new Response("200 OK", "text/html", "ERROR");
     	upload.add(f2.getAbsolutePath());
     	
 		if (cantidad==1) {
@@ -305,8 +318,10 @@ public class httpServer extends NanoHTTPD
 		if (small) 
 		{
 		for (int i=0;i<main.selectedImages.size();i++) {
+			if (this.progress!=null)
 			this.progress.setTextonum(i+1, main.selectedImages.size());
 			int cont = (int) (((float) i / main.selectedImages.size()) * 100);
+			if (this.progress!=null)
 			this.progress.actualizaProgreso(cont);
 			String filename=main.selectedImages.get(i);
 			File newFile=resize.resize(filename,(float)width);
@@ -327,6 +342,7 @@ public class httpServer extends NanoHTTPD
 		}
 
 		}
+		if (this.progress!=null)
 		this.progress.setTexto(this.progress.getResources().getString(R.string.ZIPPING));
 		File f = new File(rutaTmp,"/photos-med.zip");
 		CompressZip zip=new CompressZip(ficheros, f.getAbsolutePath(),this.progress);

@@ -13,7 +13,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -139,6 +142,36 @@ public class WebPortalTest {
 		cancelled.cancela = true;
 		Apps.waitFor(() -> cancelled.estado == 3);
 		assertTrue(local.length() < data.length);
+	}
+
+	@Test
+	public void resumingFromAServerThatIgnoresTheRangeWritesTheFileAfresh() throws Exception {
+		byte[] data = Servers.random(600000);
+		HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
+		whole.createContext("/", x -> {
+			x.sendResponseHeaders(200, data.length);
+			x.getResponseBody().write(data);
+			x.close();
+		});
+		whole.start();
+		server = () -> whole.stop(0);
+		Servers.login("test", "", "", false, false);
+		main = Apps.start();
+		File local = new File(Apps.lorlemex(), "d.bin");
+		Servers.write(local, Arrays.copyOf(data, 1000));
+		ProgressDetails row = download(local, 1);
+		Apps.waitFor(() -> row.estado == 2);
+		assertArrayEquals(data, Servers.read(local));
+
+		Servers.write(local, Arrays.copyOf(data, 1000));
+		ProgressDetails page = new ProgressDetails();
+		page.url = "http://test.files.example:8000/big%20file.bin";
+		page.rutaLocal = local.getPath();
+		page.tam = data.length;
+		page.accion = 1;
+		main.webviewcontroller.downloadFile(page);
+		Apps.waitFor(() -> page.estado == 2);
+		assertArrayEquals(data, Servers.read(local));
 	}
 
 	ProgressDetails download(File local, int accion) {

@@ -71,7 +71,7 @@ public class WebShareTest {
 		Apps.write(new File(root, "docs/d.txt"), "ddd");
 		start();
 		main.findViewById(R.id.webswitch).performClick();
-		assertEquals("http:\\\\0.0.0.0:8080", text(R.id.textaddress));
+		assertEquals("http://0.0.0.0:8080", text(R.id.textaddress));
 
 		String page = new String(body(http("GET", "/")));
 		assertTrue(page.contains("Lorlemex on robolectric"));
@@ -95,6 +95,15 @@ public class WebShareTest {
 		assertEquals("OK", new String(body(http("POST", "/delete/" + root.getPath() + "/up.bin"))));
 		assertFalse(new File(root, "up.bin").exists());
 		assertEquals("ERROR", new String(body(http("POST", "/delete/" + root.getPath() + "/up.bin"))));
+
+		// nothing outside the folder is listed, sent, deleted or written
+		File outside = Servers.write(new File(root.getParentFile(), "out.txt"), "out".getBytes());
+		assertEquals(404, http("GET", "/browse" + root.getPath() + "/../out.txt").getResponseCode());
+		assertEquals(404, http("GET", "/browse" + root.getParent()).getResponseCode());
+		assertEquals("ERROR", new String(body(http("POST", "/delete/" + outside.getPath()))));
+		assertTrue(outside.exists());
+		assertEquals("OK", upload("../out.bin", data));
+		assertArrayEquals(data, Servers.read(new File(root, "out.bin")));
 
 		main.findViewById(R.id.webswitch).performClick();
 		assertEquals("", text(R.id.textaddress));
@@ -141,18 +150,21 @@ public class WebShareTest {
 		IntentHelper.addObjectForKey(main.settings.server, "httpserver");
 		ProgressView view = Robolectric.buildActivity(ProgressView.class).setup().get();
 
-		NanoHTTPD.Response res = main.settings.server.creaZip(true);
-		assertEquals("200 OK", res.status);
-		assertTrue(view.isFinishing());
-		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-		try (InputStream in = new java.io.FileInputStream(new File(main.rutatmp, "photos-med.zip"))) {
-			in.transferTo(zipped);
-		}
-		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipped.toByteArray()))) {
-			for (String name : new String[] { "p1.jpg", "p2.jpg" }) {
-				ZipEntry entry = zip.getNextEntry();
-				assertEquals(name, entry.getName());
-				assertEquals(960, ImageIO.read(zip).getWidth());
+		// the second zip runs with no progress screen
+		for (int run = 0; run < 2; run++) {
+			NanoHTTPD.Response res = main.settings.server.creaZip(true);
+			assertEquals("200 OK", res.status);
+			assertTrue(view.isFinishing());
+			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+			try (InputStream in = new java.io.FileInputStream(new File(main.rutatmp, "photos-med.zip"))) {
+				in.transferTo(zipped);
+			}
+			try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(zipped.toByteArray()))) {
+				for (String name : new String[] { "p1.jpg", "p2.jpg" }) {
+					ZipEntry entry = zip.getNextEntry();
+					assertEquals(name, entry.getName());
+					assertEquals(960, ImageIO.read(zip).getWidth());
+				}
 			}
 		}
 		assertFalse(new File(main.rutatmp, "p1.jpg").exists());
@@ -164,7 +176,7 @@ public class WebShareTest {
 		Apps.write(new File(root, "d.txt"), "ddd");
 		start();
 		main.findViewById(R.id.ftpwitch).performClick();
-		assertEquals("ftp:\\\\0.0.0.0:2121", text(R.id.textftp));
+		assertEquals("ftp://0.0.0.0:2121", text(R.id.textftp));
 		FTPClient ftp = new FTPClient();
 		ftp.connect("127.0.0.1", 2121);
 		assertTrue(ftp.login("anonymous", ""));

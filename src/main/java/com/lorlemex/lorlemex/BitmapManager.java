@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ public class BitmapManager {
     private final boolean[] busy;
 
     public BitmapManager(int nView) {
-        drawableMap = new HashMap<String, Bitmap>();
+        drawableMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
         busy=new boolean[nView];
     }
 

@@ -1,6 +1,7 @@
 package com.lorlemex.lorlemex;
 
 import java.util.Date;
+import java.util.Locale;
 
 public class FileDetails {
 
@@ -28,7 +29,7 @@ public class FileDetails {
     {
     	int res = R.drawable.file_unknown;
     	
-    	String ext = getExtension().toUpperCase();
+    	String ext = getExtension().toUpperCase(Locale.ROOT);
     	
 	    if (isDirectory)
 	    {

@@ -55,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -193,10 +194,10 @@ public class FileListActivity extends Fragment {
 				if (path == null || path.length() == 0)
 					path = "/";
 
-				if (path != "/") {
+				if (!path.equals("/")) {
 
 					String temp = new File(path).getParent();
-					if (temp == "/" || temp == null)
+					if ("/".equals(temp) || temp == null)
 						temp = "";
 					getDir(temp, rootView);
 				}
@@ -686,16 +687,18 @@ public class FileListActivity extends Fragment {
 			FileOutputStream os = null;
 			archive.getMainHeader().print();
 
-			File base = new File(myPath.getText() + "/" + nombre);
+			File base = destino;
 
 			FileHeader fh = archive.nextFileHeader();
 			while (fh != null) {
 				try {
 					// RAR names may use backslashes, so they are turned into '/' and trimmed
 					// before the path is built.
-					File out = new File(myPath.getText() + "/" + nombre + "/"
+					File out = new File(destino.getPath() + "/"
 							+ fh.getFileNameString().trim().replace('\\', '/'));
-					if (isInsideFolder(base, out)) {
+					if (isInsideFolder(base, out) && fh.isDirectory())
+						out.mkdirs();
+					else if (isInsideFolder(base, out)) {
 						File parent = new File(out.getParent());
 						parent.mkdirs();
 						System.out.println(out.getAbsolutePath());
@@ -1498,7 +1501,7 @@ public class FileListActivity extends Fragment {
 		private final boolean[] busy;
 
 		public BitmapManagerFile(int size) {
-			drawableMap = new HashMap<String, Bitmap>();
+			drawableMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 			busy = new boolean[size];
 		}
 

@@ -204,9 +204,9 @@ public class FileListManager
 			}
 			
 			if (asc)
-				return (int)(ob2.size - ob1.size);
+				return Long.compare(ob1.size, ob2.size);
 			else 
-				return (int)(ob1.size - ob2.size);
+				return Long.compare(ob2.size, ob1.size);
 		}
 	}
 	

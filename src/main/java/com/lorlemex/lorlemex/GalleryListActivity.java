@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -160,7 +161,7 @@ public class GalleryListActivity extends Activity
 				boolean existe=false;
 				for (LibraryElem elem : lista)
 				{
-					if (bucket.equals(elem.nombre()))
+					if (TextUtils.equals(bucket, elem.nombre()))
 					{
 						existe=true;
 						break;
@@ -254,6 +255,7 @@ public class GalleryListActivity extends Activity
 		imageAdapter = new ImageAdapter();
 		imagegrid.setAdapter(imageAdapter);
 		imagecursor.close();
+		vidcursor.close();
 	}
 	
 	/**

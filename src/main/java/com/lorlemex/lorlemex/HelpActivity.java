@@ -25,7 +25,7 @@ public class HelpActivity extends Activity
     	// Callers must pass a "link" extra.
     	String temp=datos.getString("link");
 					
-    	if (!temp.toLowerCase().startsWith("http://"))
+    	if (!temp.toLowerCase().startsWith("http://") && !temp.toLowerCase().startsWith("https://"))
     	{
     		engine.loadUrl("file:///android_asset/"+temp);
     	} else 

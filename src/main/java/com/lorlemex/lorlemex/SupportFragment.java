@@ -1,5 +1,6 @@
 package com.lorlemex.lorlemex;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -31,7 +32,7 @@ public class SupportFragment extends ListFragment {
 	
 		View rootView = inflater.inflate(R.layout.supportview, container, false);
 	    
-		
+		items.clear();
 		items.add(new SectionItem(getString(R.string.HELP)));
 		items.add(new EntryItem(getString(R.string.helpcomm)));
 		
@@ -119,7 +120,12 @@ public class SupportFragment extends ListFragment {
 				
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(uri);
 				
-				startActivity(goToMarket);
+				try {
+					startActivity(goToMarket);
+				} catch (ActivityNotFoundException e) {
+					// no app store on the device
+					e.printStackTrace();
+				}
 					        
 		        
 			} else if (entri.title.equals(getString(R.string.TELLFRIEND))) {

@@ -63,7 +63,10 @@ class Apps {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Writes a RAR 4 archive that stores each name with its content; encrypted marks its headers. */
+	/**
+	 * Writes a RAR 4 archive that stores each name with its content; a name ending in / is a
+	 * folder; encrypted marks its headers.
+	 */
 	static void rar(File file, boolean encrypted, String... namesAndContents) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(new byte[] { 0x52, 0x61, 0x72, 0x21, 0x1A, 0x07, 0x00 });
@@ -71,11 +74,12 @@ class Apps {
 				.putShort((short) 0).putInt(0);
 		bloque(out, main);
 		for (int i = 0; i < namesAndContents.length; i += 2) {
-			byte[] name = namesAndContents[i].getBytes(StandardCharsets.UTF_8);
+			boolean folder = namesAndContents[i].endsWith("/");
+			byte[] name = namesAndContents[i].replaceAll("/$", "").getBytes(StandardCharsets.UTF_8);
 			byte[] data = namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8);
 			CRC32 crc = new CRC32();
 			crc.update(data);
-			ByteBuffer head = le(32 + name.length).put((byte) 0x74).putShort((short) 0x8000)
+			ByteBuffer head = le(32 + name.length).put((byte) 0x74).putShort((short) (folder ? 0x80E0 : 0x8000))
 					.putShort((short) (32 + name.length)).putInt(data.length).putInt(data.length).put((byte) 0)
 					.putInt((int) crc.getValue()).putInt(0x21).put((byte) 20).put((byte) 0x30)
 					.putShort((short) name.length).putInt(0x20).put(name);

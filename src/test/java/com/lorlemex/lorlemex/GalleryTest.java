@@ -102,7 +102,7 @@ public class GalleryTest extends RemoteBase {
 		for (String name : new String[] { "p1.jpg", "p2.jpg", "v1.mp4" })
 			Servers.write(new File(camera, name), Servers.random(1000 + name.charAt(1)));
 		images = new String[][] { { "1", "Camera", camera + "/p1.jpg" }, { "2", "Camera", camera + "/p2.jpg" },
-				{ "3", "Other", other + "/o.jpg" } };
+				{ "3", "Other", other + "/o.jpg" }, { "5", null, "/r.jpg" } };
 		videos = new String[][] { { "4", "Camera", camera + "/v1.mp4" } };
 		Robolectric.setupContentProvider(Media.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -115,7 +115,7 @@ public class GalleryTest extends RemoteBase {
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		gallery = Robolectric.buildActivity(GalleryListActivity.class, request.intent).setup().get();
 		ListAdapter albums = ((GridView) gallery.findViewById(R.id.PhoneImageGrid)).getAdapter();
-		assertEquals(2, albums.getCount());
+		assertEquals(3, albums.getCount());
 		assertEquals("Other", ((TextView) item(1).findViewById(R.id.ttitle)).getText().toString());
 
 		item(0).getChildAt(0).performClick();
@@ -133,7 +133,7 @@ public class GalleryTest extends RemoteBase {
 		item(2).getChildAt(0).performClick();
 
 		gallery.findViewById(R.id.selectBtn).performClick();
-		assertEquals(2, ((GridView) gallery.findViewById(R.id.PhoneImageGrid)).getAdapter().getCount());
+		assertEquals(3, ((GridView) gallery.findViewById(R.id.PhoneImageGrid)).getAdapter().getCount());
 		assertEquals("1 images and 1 videos selected", label());
 		gallery.findViewById(R.id.selectBtn).performClick();
 		Intent result = shadowOf(gallery).getResultIntent();

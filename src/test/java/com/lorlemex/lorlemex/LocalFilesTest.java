@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -79,6 +80,13 @@ public class LocalFilesTest {
 		assertFalse(((TextView) file.findViewById(R.id.filelist_item_entry_fecha)).getText().toString().isEmpty());
 		assertEquals(View.INVISIBLE, row(0).findViewById(R.id.filelist_item_entry_tam).getVisibility());
 		assertEquals(R.drawable.file_txt, local.listmanager.get(2).getImageId());
+		// the icon is found in a Turkish locale too, whose upper case of i is İ
+		Locale before = Locale.getDefault();
+		Locale.setDefault(new Locale("tr"));
+		FileDetails zip = new FileDetails();
+		zip.fileName = "x.zip";
+		assertEquals(R.drawable.file_zip, zip.getImageId());
+		Locale.setDefault(before);
 
 		tap(0);
 		shown("c.txt");
@@ -89,12 +97,19 @@ public class LocalFilesTest {
 
 	@Test
 	public void sortsByEachChoiceAndFlipsOnTheSameOne() {
-		sort(1, "sub,b.txt,a.jpg");
-		sort(1, "a.jpg,b.txt,sub");
+		sort(1, "sub,a.jpg,b.txt");
+		sort(1, "b.txt,a.jpg,sub");
 		sort(3, "b.txt,a.jpg,sub");
 		sort(3, "sub,a.jpg,b.txt");
 		sort(2, "sub,b.txt,a.jpg");
 		sort(0, "sub,a.jpg,b.txt");
+
+		// sizes that differ by more than 2 GB keep their order
+		FileDetails huge = new FileDetails();
+		huge.fileName = "huge";
+		huge.size = 3000000000L;
+		local.listmanager.add(huge);
+		sort(1, "sub,a.jpg,b.txt,huge");
 	}
 
 	private void sort(int choice, String names) {
@@ -169,7 +184,7 @@ public class LocalFilesTest {
 			zip.write("e".getBytes());
 		}
 		new File(root, "photos").mkdir();
-		Apps.rar(new File(root, "music.rar"), false, "y.txt", "yyy", "../evil2.txt", "e");
+		Apps.rar(new File(root, "music.rar"), false, "d/", "", "d/z.txt", "zz", "y.txt", "yyy", "../evil2.txt", "e");
 		Apps.rar(new File(root, "secret.rar"), true, "s.txt", "s");
 		local.refresh();
 		shown("photos,sub,a.jpg,b.txt,music.rar,photos.zip,secret.rar");
@@ -184,6 +199,7 @@ public class LocalFilesTest {
 		Apps.choose(4);
 		shown("music,photos,photos1,sub,a.jpg,b.txt,music.rar,photos.zip,secret.rar");
 		assertEquals("yyy", read("music/y.txt"));
+		assertEquals("zz", read("music/d/z.txt"));
 		assertFalse(new File(root, "evil2.txt").exists());
 
 		tap(8);
@@ -191,6 +207,11 @@ public class LocalFilesTest {
 		Apps.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& main.getString(R.string.norarpassword).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertFalse(new File(root, "secret").exists());
+
+		tap(6);
+		Apps.choose(4);
+		shown("music,music1,photos,photos1,sub,a.jpg,b.txt,music.rar,photos.zip,secret.rar");
+		assertEquals("yyy", read("music1/y.txt"));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 
-import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +16,9 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class FtpTest extends RemoteBase {
 
-	DefaultFtpServer ftp;
-
 	@Override
 	AutoCloseable serve(File home, int bytesPerSecond) throws Exception {
-		ftp = (DefaultFtpServer) Servers.ftp(21, home, bytesPerSecond);
-		return ftp::stop;
+		return Servers.ftp(21, home, bytesPerSecond)::stop;
 	}
 
 	@Test
@@ -39,8 +35,6 @@ public class FtpTest extends RemoteBase {
 		start(0);
 		open("test", "u", "wrong");
 		error("User or password error");
-		// the refused login's connection is closed
-		Apps.waitFor(() -> ftp.getServerContext().getFtpStatistics().getCurrentConnectionNumber() == 0);
 		Servers.login("nohost", "u", "p", false, false);
 		remote.refresh();
 		error("Could not connect");

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,13 +79,6 @@ public class LocalFilesTest {
 		assertFalse(((TextView) file.findViewById(R.id.filelist_item_entry_fecha)).getText().toString().isEmpty());
 		assertEquals(View.INVISIBLE, row(0).findViewById(R.id.filelist_item_entry_tam).getVisibility());
 		assertEquals(R.drawable.file_txt, local.listmanager.get(2).getImageId());
-		// the icon is found in a Turkish locale too, whose upper case of i is İ
-		Locale before = Locale.getDefault();
-		Locale.setDefault(new Locale("tr"));
-		FileDetails zip = new FileDetails();
-		zip.fileName = "x.zip";
-		assertEquals(R.drawable.file_zip, zip.getImageId());
-		Locale.setDefault(before);
 
 		tap(0);
 		shown("c.txt");

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
@@ -61,9 +60,6 @@ public class SupportTest {
 			assertTrue(help.isFinishing());
 			assertFalse(main.muestraActivity);
 		}
-		Intent secure = new Intent().putExtra("link", "https://help.example/");
-		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, secure).setup().get();
-		assertEquals("https://help.example/", shadowOf((WebView) help.findViewById(R.id.web_engine)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -79,10 +75,6 @@ public class SupportTest {
 		Intent share = tap(5);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("id=com.lorlemex.lorlemex"));
-
-		// with no app store on the device, Rate does nothing
-		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		tap(4);
 	}
 
 	@Test

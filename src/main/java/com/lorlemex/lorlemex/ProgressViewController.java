@@ -23,6 +23,7 @@ import com.readystatesoftware.viewbadger.BadgeView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Transfer queue. The adapter labels `estado` 0 as queued, 1 as running, 2 as ended and 3 as
@@ -33,7 +34,8 @@ public class ProgressViewController extends ListFragment{
 	public LorlemexMainFrameActivity main;
 	public LorlemexMainFrameActivity media;
 	ProgressAdapter adapter;
-	ArrayList<ProgressDetails> lista = new ArrayList<ProgressDetails>();
+	// Workers read it while the UI thread adds to it.
+	CopyOnWriteArrayList<ProgressDetails> lista = new CopyOnWriteArrayList<ProgressDetails>();
 	/**
 	 * The adapter reports this count, not `lista.size()`, so it must be reset after every change
 	 * to `lista`.
@@ -137,8 +139,12 @@ public class ProgressViewController extends ListFragment{
      		 }
      	 }
 		// If the remote or local path matches an entry that is queued or running, nothing is added
-		// and this call does not advance to the next item.
-		if (!existe){
+		// and the walk goes on with the next item.
+		if (existe){
+			actual++;
+			compruebaProgreso(pending, fragment);
+		}
+		else {
 			if (progress.tipo == 0){
 				//comprobar que no existan archivos con el mismo nombre local
 				File pdf = new File(progress.rutaLocal);
@@ -301,7 +307,7 @@ public class ProgressViewController extends ListFragment{
 	  * Starts queued, non-web entries while fewer than two were running when the call began. Each
 	  * worker calls this again when it ends, which moves the queue along.
 	  */
-	 public void iniciaProgreso(){
+	 public synchronized void iniciaProgreso(){
 		 totalProgreso();
 		 
 		 
@@ -588,6 +594,8 @@ public void totalProgreso(){
 									//web
 									progress.cancela = true;
 								}
+								else
+									progress.webdavcontroller.cancel();
 							}			
 				 	  }
 	  		  }

@@ -39,7 +39,7 @@ public class TransferSendHandler extends SimpleChannelHandler {
 	private int factual=0;
 	ProgressView progress;
 	private Channel canal=null;
-	private boolean enviando;
+	private volatile boolean enviando;
 
 	FileInputStream inputStream=null;
 	LorlemexMainFrameActivity media;
@@ -106,6 +106,8 @@ public class TransferSendHandler extends SimpleChannelHandler {
 		} catch (IOException e) {
 			e.printStackTrace();
 			enviando=false;
+			// the peer is left, and the user is told as the channel closes
+			canal.close();
 		}
 	
 		while(enviando) {
@@ -215,6 +217,8 @@ public class TransferSendHandler extends SimpleChannelHandler {
 			}
 		} catch (IOException e2) {
 			e2.printStackTrace();
+			enviando=false;
+			canal.close();
 		}
 		
 	}
@@ -224,7 +228,9 @@ public class TransferSendHandler extends SimpleChannelHandler {
 	        //decode image size
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-	        BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+	        FileInputStream in=new FileInputStream(f);
+	        BitmapFactory.decodeStream(in, null, o);
+	        in.close();
 	        //Find the correct scale value. It should be the power of 2.
 	        final int REQUIRED_SIZE=70;
 	        int width_tmp=o.outWidth, height_tmp=o.outHeight;
@@ -237,8 +243,11 @@ public class TransferSendHandler extends SimpleChannelHandler {
 	        //decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-	    } catch (FileNotFoundException e) {}
+	        in=new FileInputStream(f);
+	        Bitmap bitmap=BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
+	        return bitmap;
+	    } catch (IOException e) {}
 	    return null;
 	}
 	

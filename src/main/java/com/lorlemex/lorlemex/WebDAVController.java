@@ -161,6 +161,14 @@ public class WebDAVController extends ListController {
 
 	InputStream stO=null;
 	OutputStream stD=null;
+
+	/** Ends the running transfer by closing its streams; it then ends as cancelled. */
+	public void cancel(){
+		cancelado=true;
+		Util.closeQuietly(stO);
+		Util.closeQuietly(stD);
+	}
+
 	long prevprogress=0;
 	public boolean ftpDownload(final ProgressDetails detail){
 		try {

@@ -238,6 +238,8 @@ public class transferHandler extends SimpleChannelUpstreamHandler
 				if(f==null)
 				{
 					System.out.println("FILE NULL");
+					e.getChannel().close();
+					return;
 
 				}
 
@@ -316,7 +318,7 @@ public class transferHandler extends SimpleChannelUpstreamHandler
 				    	  if(destino.exists())
 				    	  {
 				    		  String name=filename;
-				    		  if(ext.length()>0)
+				    		  if(filename.lastIndexOf(".")>=0)
 				    		  {
 				    			  name=filename.substring(0, filename.lastIndexOf("."));
 				    		  }
@@ -355,7 +357,8 @@ public class transferHandler extends SimpleChannelUpstreamHandler
 				    	  }
 
 				     }
-					 savedfile.renameTo(destino);
+					 if(!savedfile.renameTo(destino))
+						 destino=savedfile;
 					 recfiles.add(destino.getAbsolutePath());
 				 }
 				 //activa el siguiente fichero
@@ -413,7 +416,9 @@ public class transferHandler extends SimpleChannelUpstreamHandler
 	        //Decode image size
 	        BitmapFactory.Options o = new BitmapFactory.Options();
 	        o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+			FileInputStream in=new FileInputStream(f);
+			BitmapFactory.decodeStream(in,null,o);
+			in.close();
 
 	        //Find the correct scale value. It should be the power of 2.
 	        final int MIN_SIZE=70;
@@ -431,9 +436,12 @@ public class transferHandler extends SimpleChannelUpstreamHandler
 	        //Decode with inSampleSize
 	        BitmapFactory.Options o2 = new BitmapFactory.Options();
 	        o2.inSampleSize=scale;
-	        return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+	        in=new FileInputStream(f);
+	        Bitmap bitmap=BitmapFactory.decodeStream(in, null, o2);
+	        in.close();
+	        return bitmap;
 		}
-    	catch (FileNotFoundException e) {
+    	catch (IOException e) {
 
 		}
 	    return null;

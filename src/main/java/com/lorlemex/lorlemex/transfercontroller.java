@@ -185,9 +185,9 @@ public class transfercontroller
 			  }
 			  Log.i("servicio"," encontrado="+event.getInfo().getQualifiedName()+
 					  "dir:"+direccion+"Port:"+finfo.getPort()+"TEXT:"+finfo.getNiceTextString());
-			  //si se encuentra a si mismo no lo añade
+			  //si se encuentra a si mismo no lo añade, ni un servicio aún sin dirección
 			  String ip=getIpAddr();
-			  if(ip!=null&&direccion.equals(ip))
+			  if(direccion==null||(ip!=null&&direccion.equals(ip)))
 			  {
 				  return;
 			  }

@@ -96,8 +96,9 @@ public class TransfersTest extends RemoteBase {
 		start(60000);
 		for (String name : new String[] { "x1", "x2", "x3" })
 			Servers.write(new File(home, name), Servers.random(240000 + name.charAt(1)));
+		Servers.write(new File(home, "y1"), Servers.random(1000));
 		open("test", "u", "p");
-		shown("docs,empty,a.bin,x1,x2,x3");
+		shown("docs,empty,a.bin,x1,x2,x3,y1");
 		for (int i = 3; i < 6; i++)
 			remote.listmanager.get(i).isSelected = true;
 		remote.downloadSelected();
@@ -105,6 +106,11 @@ public class TransfersTest extends RemoteBase {
 		state(0, 1);
 		state(1, 1);
 		assertEquals(0, main.progress.lista.get(2).estado);
+		// a batch that starts with a queued file still queues the rest
+		remote.listmanager.get(5).isSelected = true;
+		remote.listmanager.get(6).isSelected = true;
+		remote.downloadSelected();
+		assertEquals("y1", main.progress.lista.get(3).filename);
 		Apps.waitFor(() -> main.progress.badge != null && "2".equals(main.progress.badge.getText().toString()));
 		assertTrue(main.progress.badge.isShown());
 

@@ -1,5 +1,7 @@
 package com.lorlemex.lorlemex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -16,7 +18,8 @@ public class WebDavTest extends RemoteBase {
 
 	@Override
 	AutoCloseable serve(File home, int bytesPerSecond) throws Exception {
-		return Servers.rclone(home, "--user", "u", "--pass", "p");
+		return Servers.rclone(home, "--user", "u", "--pass", "p", "--bwlimit",
+				bytesPerSecond > 0 ? bytesPerSecond / 1024 + "k" : "off");
 	}
 
 	@Test
@@ -38,6 +41,20 @@ public class WebDavTest extends RemoteBase {
 		main = Apps.start();
 		remote = main.ftplistview;
 		logIn();
+	}
+
+	@Test
+	public void cancelsARunningDownload() throws Exception {
+		start(400000);
+		Servers.write(new File(home, "big.bin"), Servers.random(1200000));
+		open("test", "u", "p");
+		shown("docs,empty,a.bin,big.bin");
+		transfer(remote, 3);
+		Apps.waitFor(() -> main.progress.lista.get(0).porcent > 0);
+		main.findViewById(R.id.tab_2).performClick();
+		shadowOf(main.progress.getListView()).performItemClick(0);
+		Apps.choose(0);
+		state(0, 3);
 	}
 
 	@Test

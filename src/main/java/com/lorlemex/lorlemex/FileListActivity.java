@@ -613,7 +613,7 @@ public class FileListActivity extends Fragment {
 	 * separator keeps a sibling with a common prefix out: with base "/a/b", "/a/bc/x" fails and
 	 * "/a/b/x" passes. The base itself counts as inside.
 	 */
-	private static boolean isInsideFolder(File base, File target)
+	static boolean isInsideFolder(File base, File target)
 			throws IOException {
 		String basePath = base.getCanonicalPath();
 		String targetPath = target.getCanonicalPath();

@@ -105,9 +105,7 @@ public class httpServer extends NanoHTTPD
 	/** True for the shared lorlemex folder and what lies in it. */
 	private boolean enCarpeta(File f) {
 		try {
-			String carpeta = new File(Environment.getExternalStorageDirectory(), "lorlemex").getCanonicalPath();
-			String ruta = f.getCanonicalPath();
-			return ruta.equals(carpeta) || ruta.startsWith(carpeta + File.separator);
+			return FileListActivity.isInsideFolder(new File(Environment.getExternalStorageDirectory(), "lorlemex"), f);
 		} catch (IOException e) {
 			return false;
 		}

@@ -49,7 +49,6 @@ public class FTPController extends ListController {
     {
     	try 
     	{
-    	    LorlemexMainFrameActivity mainframe = (LorlemexMainFrameActivity)main;
     	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(LorlemexMainFrameActivity.ftplistview.getActivity());
     	    String domain = prefs.getString("domain","");
     	    String user = prefs.getString("user","");
@@ -58,7 +57,7 @@ public class FTPController extends ListController {
     		if ((domain.length()==0)&&(user.length()==0)&&(pass.length()==0))
     		{
     			// no connection data stored: ask the user to log in
-    			mainframe.muestraLogin();
+    			main.muestraLogin();
     			return false;
     		}
     		String host = domain.length()==0?"server001.ftp-service.example":domain+".ftp-service.example";
@@ -222,7 +221,7 @@ public class FTPController extends ListController {
         	mFTPClient.enterLocalPassiveMode();
             FTPFile[] fileArray;
             
-            if (!((LorlemexMainFrameActivity)main).enterprise)
+            if (!main.enterprise)
             	fileArray = mFTPClient.listFiles(directoryPath);
             else
             	fileArray = mFTPClient.listFiles("/files"+directoryPath);
@@ -277,7 +276,7 @@ public class FTPController extends ListController {
 		        		filelist.muestraError("Could not create the folder");
 		        	if (!mFTPClient.isConnected())
 		        		filelist.muestraError("Could not create the folder");
-		            if (((LorlemexMainFrameActivity)main).enterprise)
+		            if (main.enterprise)
 		            {
 		                new_dir_path = "/files" + new_dir_path;
 		            }
@@ -303,7 +302,7 @@ public class FTPController extends ListController {
      */
     public boolean removeDirectory(String dirPath) {
         try {
-            if (((LorlemexMainFrameActivity)main).enterprise)
+            if (main.enterprise)
             {
                 dirPath = "/files" + dirPath;
             }
@@ -322,7 +321,7 @@ public class FTPController extends ListController {
      */
     public boolean removeFile(String filePath) {
         try {
-        	if (((LorlemexMainFrameActivity)main).enterprise)
+        	if (main.enterprise)
         	{
         		filePath = "/files"+filePath;
         	}
@@ -361,7 +360,7 @@ public class FTPController extends ListController {
 	    	            	parent="/";
 	    	            
 	    	            boolean result;
-	    	            if (!((LorlemexMainFrameActivity)main).enterprise)
+	    	            if (!main.enterprise)
 	    	            	result = mFTPClient.rename(oldFilePath, parent+"/"+newFileName);
 	    	            else
 	    	            	result = mFTPClient.rename("/files/"+oldFilePath, "/files/"+parent+"/"+newFileName);
@@ -390,7 +389,7 @@ public class FTPController extends ListController {
         try {
             boolean result=false;
         	File f = new File(ftpFromFilePath);
-        	if (!((LorlemexMainFrameActivity)main).enterprise)
+        	if (!main.enterprise)
         		result = mFTPClient.rename(ftpFromFilePath,ftpToFilePath +"/"+f.getName());
         	else
         		result = mFTPClient.rename("/files/"+ftpFromFilePath,"/files/"+ftpToFilePath +"/"+f.getName());
@@ -563,7 +562,7 @@ public class FTPController extends ListController {
             	mFTPClient.setRestartOffset(f.length());
             	prevprogress=f.length();
 
-                if (!((LorlemexMainFrameActivity)main).enterprise)
+                if (!main.enterprise)
                 	source = new BufferedInputStream(mFTPClient.retrieveFileStream(progressdetail.rutaRemota),mFTPClient.getBufferSize());
                 else
                 	source = new BufferedInputStream(mFTPClient.retrieveFileStream("/files/"+progressdetail.rutaRemota),mFTPClient.getBufferSize());
@@ -572,7 +571,7 @@ public class FTPController extends ListController {
             }
             else 
             {
-                if (!((LorlemexMainFrameActivity)main).enterprise)
+                if (!main.enterprise)
                 	source = new BufferedInputStream(mFTPClient.retrieveFileStream(progressdetail.rutaRemota),mFTPClient.getBufferSize());
                 else
                 	source = new BufferedInputStream(mFTPClient.retrieveFileStream("/files/"+progressdetail.rutaRemota),mFTPClient.getBufferSize());
@@ -669,7 +668,7 @@ public class FTPController extends ListController {
             	source.skip(fd.size);
             	prevprogress=fd.size;
             	
-                if (!((LorlemexMainFrameActivity)main).enterprise)
+                if (!main.enterprise)
                 	out = mFTPClient.appendFileStream(progressdetail.rutaRemota);
                 else
                 	out = mFTPClient.appendFileStream("/files/"+progressdetail.rutaRemota);
@@ -678,7 +677,7 @@ public class FTPController extends ListController {
             }
             else
             {
-                if (!((LorlemexMainFrameActivity)main).enterprise)
+                if (!main.enterprise)
                 	out = mFTPClient.storeFileStream(progressdetail.rutaRemota);
                 else
                 	out = mFTPClient.storeFileStream("/files/"+progressdetail.rutaRemota);

@@ -495,14 +495,14 @@ public void totalProgreso(){
 		        	holder.id = position;
 		        	// The percentage is truncated to a whole number; for example, 99.9 shows as 99
 		        	// %.
-		        	holder.textporcent.setText(String.format("%d", (int)obj.porcent) + "%");
+		        	holder.textporcent.setText(String.format("%d", obj.porcent) + "%");
 		        	
 		        	String texto = stringFromFileSize(obj.progreso);
 
 		        	texto = texto + "/" + stringFromFileSize(obj.tam);
 		        	
 		        	holder.texttam.setText(texto);
-		    		holder.progressbar.setProgress((int)obj.porcent);
+		    		holder.progressbar.setProgress(obj.porcent);
 		    		holder.textfilename.setText(obj.filename);
 		    		
 		    		// `falta` is in seconds; for example, 3725 shows as "1:02:05".

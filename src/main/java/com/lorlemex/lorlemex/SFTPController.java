@@ -45,14 +45,14 @@ public class SFTPController extends ListController {
 	public boolean ftpConnect() {
 		try {
         
-	    	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(((LorlemexMainFrameActivity)main).ftplistview.getActivity());
+	    	SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(main.ftplistview.getActivity());
 	    	String domain = sharedPref.getString("domain", "");
 	    	String sftpuser = sharedPref.getString("user", "");
 	    	String sftppass = sharedPref.getString("pass", "");
 	    	String sftpserver="";
 			
 	    	if ((domain.length() == 0) && (sftpuser.length() == 0) && (sftppass.length() == 0)) {
-	    		((LorlemexMainFrameActivity)main).muestraLogin();
+	    		main.muestraLogin();
 	    		return false;
 	    	}
 	    	
@@ -78,14 +78,14 @@ public class SFTPController extends ListController {
 
 				return true;
 	    	} else {
-	    		((LorlemexMainFrameActivity)main).ftplistview.muestraError("User or password error");
+	    		main.ftplistview.muestraError("User or password error");
 	    		SharedPreferences.Editor editor = sharedPref.edit();
 	    		editor.putBoolean("islogin", false);
 	    		editor.commit();
 	    	}  
 		} catch (Exception e) {
 			e.printStackTrace();
-			((LorlemexMainFrameActivity)main).ftplistview.muestraError("Could not connect");
+			main.ftplistview.muestraError("Could not connect");
 			Log.d("SFTP", "Error: could not connect to host");
 		}
 		
@@ -174,7 +174,7 @@ public class SFTPController extends ListController {
      		ch.connect();
      		ChannelSftp channel = (ChannelSftp) ch;
      		//enterprise accounts keep their files under /files
-     		if (! ((LorlemexMainFrameActivity)main).enterprise) {
+     		if (! main.enterprise) {
 	     		if ((path == null) || (path.length() ==0)) {
 	     			path = "/";
 	     		}
@@ -190,8 +190,8 @@ public class SFTPController extends ListController {
 				
 				//get attrs
 				SftpATTRS attrs = ld.getAttrs();
-				Boolean isdir = attrs.isDir();
-				Boolean isfile = !isdir;
+				boolean isdir = attrs.isDir();
+				boolean isfile = !isdir;
 				
 				if (file_path.equals("Rumpus_Thumbs"))
 					continue;
@@ -201,7 +201,7 @@ public class SFTPController extends ListController {
 	    		
 	    		FileDetails file = new FileDetails();
 	    		if (path==null || path.equals("/")) {
-	    			if (! ((LorlemexMainFrameActivity)main).enterprise) {
+	    			if (! main.enterprise) {
 						file.filePath = file_path;
 					} else {
 						file.filePath = "/"+file_path;
@@ -240,7 +240,7 @@ public class SFTPController extends ListController {
 				
      	    	try {
 					
-					if (!((LorlemexMainFrameActivity)main).enterprise) {
+					if (!main.enterprise) {
 						ruta=new_dir_path;
 					} else {
 						ruta="/files"+new_dir_path;
@@ -275,7 +275,7 @@ public class SFTPController extends ListController {
 		
 		boolean result = false;
 		try {
-			if (((LorlemexMainFrameActivity)main).enterprise) {
+			if (main.enterprise) {
 				path="/files"+path;
 			}
 			channelshared.rmdir(path);
@@ -296,7 +296,7 @@ public class SFTPController extends ListController {
      		ch.connect();
      		ChannelSftp channel = (ChannelSftp) ch;
      		if (channel.isConnected())  {
-     			if (!((LorlemexMainFrameActivity)main).enterprise) {
+     			if (!main.enterprise) {
      				channel.rm(filePath);
      			} else {
      				channel.rm("/files"+filePath);
@@ -341,7 +341,7 @@ public class SFTPController extends ListController {
      	    		ch.connect();
      	    		ChannelSftp channel = (ChannelSftp) ch;
      	    		
-     	    		if (!((LorlemexMainFrameActivity)main).enterprise) {
+     	    		if (!main.enterprise) {
      	    			channel.rename(fromfile, path+"/"+tofile);
      	    		} else {
      	    			channel.rename("/files/"+fromfile, "/files/"+path+"/"+tofile);
@@ -366,7 +366,7 @@ public class SFTPController extends ListController {
 		try {
 			File file = new File(fromfile);
 				
-			if (! ((LorlemexMainFrameActivity)main).enterprise) {
+			if (! main.enterprise) {
 				channelshared.rename(fromfile, todir+"/"+file.getName());
 			} else {
 			channelshared.rename("/files/"+fromfile, "/files/"+todir+"/"+file.getName());
@@ -506,7 +506,7 @@ public class SFTPController extends ListController {
         	
             ssh = new SSHClient(new SpongyCastleAndroidConfig());
             
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(((LorlemexMainFrameActivity)main).ftplistview.getActivity());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(main.ftplistview.getActivity());
             ssh.addHostKeyVerifier(new PromiscuousVerifier());
             
             String domain = sharedPref.getString("domain", "");
@@ -515,7 +515,7 @@ public class SFTPController extends ListController {
 	    	String sftpserver="";
 	    	
 	    	if ((domain.length() == 0) && (sfptuser.length() == 0) && (sftppass.length()== 0)) {
-	    		((LorlemexMainFrameActivity)main).muestraLogin();
+	    		main.muestraLogin();
 	    		return false;
 	    	}
 	    	
@@ -664,15 +664,15 @@ public class SFTPController extends ListController {
 	   		ch.connect();
 	   		ChannelSftp channel = (ChannelSftp) ch;
 
-	   		if ((((LorlemexMainFrameActivity)main).ftplistview.listmanager.existe(_progressdetail.filename)!=null) && (_progressdetail.accion!=0)) {
+	   		if ((main.ftplistview.listmanager.existe(_progressdetail.filename)!=null) && (_progressdetail.accion!=0)) {
 
-	   			if (!((LorlemexMainFrameActivity)main).enterprise) {
+	   			if (!main.enterprise) {
 		   			channel.put(_progressdetail.rutaLocal, _progressdetail.rutaRemota, new SystemOutProgressMonitor(_progressdetail), ChannelSftp.RESUME);
 	   			} else {
 	   			channel.put(_progressdetail.rutaLocal, "/files/"+_progressdetail.rutaRemota, new SystemOutProgressMonitor(_progressdetail), ChannelSftp.RESUME);
 	   			}
 		   		} else {
-	   			if (!((LorlemexMainFrameActivity)main).enterprise) {
+	   			if (!main.enterprise) {
 		   			channel.put(_progressdetail.rutaLocal, _progressdetail.rutaRemota, new SystemOutProgressMonitor(_progressdetail));
 	   			} else {
 	   			channel.put(_progressdetail.rutaLocal, "/files/"+_progressdetail.rutaRemota, new SystemOutProgressMonitor(_progressdetail));

@@ -427,7 +427,7 @@ public class SettingsFragment extends Fragment {
 	                            (ip & 0xff),
 	                            (ip >> 8 & 0xff),
 	                            (ip >> 16 & 0xff),
-	                            (ip >> 24 & 0xff)).toString();
+	                            (ip >> 24 & 0xff));
 	}
 	
 	@Override

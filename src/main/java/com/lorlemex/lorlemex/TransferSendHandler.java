@@ -85,7 +85,7 @@ public class TransferSendHandler extends SimpleChannelHandler {
 			chunk=creaPackageold(extension);
 		}
 	try {
-			int posactual=(int) chunk.writeBytes(inputStream,packet-chunk.writableBytes());
+			int posactual=chunk.writeBytes(inputStream,packet-chunk.writableBytes());
 			elemPrg+=posactual;
 			update=System.currentTimeMillis();
 			int porcentaje=(int) (((float)elemPrg/(float)elemTam)*100);
@@ -125,11 +125,11 @@ public class TransferSendHandler extends SimpleChannelHandler {
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 	    ChannelBuffer buffer = ChannelBuffers.copiedBuffer(bb);
 	    buffer.resetWriterIndex();
-	    buffer.writeInt((int) (elemNum+1));
-	    buffer.writeInt((int) totalNum);
-	    buffer.writeInt((int) elemTam);
-	    buffer.writeInt((int) totalTam);
-	    buffer.writeInt((int) tipo);
+	    buffer.writeInt(elemNum+1);
+	    buffer.writeInt(totalNum);
+	    buffer.writeInt(elemTam);
+	    buffer.writeInt(totalTam);
+	    buffer.writeInt(tipo);
 	    for(int f=0;f<3;f++){
 	    	buffer.writeByte(extension.charAt(f));
 	    }
@@ -142,11 +142,11 @@ public class TransferSendHandler extends SimpleChannelHandler {
 	    ChannelBuffer buffer = ChannelBuffers.copiedBuffer(bb);
 	    buffer.resetWriterIndex();
 	    buffer.writeInt(-11);
-	    buffer.writeInt((int) (elemNum+1));
-	    buffer.writeInt((int) totalNum);
-	    buffer.writeInt((int) elemTam);
-	    buffer.writeInt((int) totalTam);
-	    buffer.writeInt((int) tipo);
+	    buffer.writeInt(elemNum+1);
+	    buffer.writeInt(totalNum);
+	    buffer.writeInt(elemTam);
+	    buffer.writeInt(totalTam);
+	    buffer.writeInt(tipo);
 	    buffer.writeInt(filename.length());
 	    for(int f=0;f<filename.length();f++){
 	    	buffer.writeByte(filename.charAt(f));
@@ -170,7 +170,7 @@ public class TransferSendHandler extends SimpleChannelHandler {
 			int posactual=0;
 			chunk.resetWriterIndex();
 			if(elemPrg<elemTam && inputStream.available()>0 ){
-				posactual=(int) chunk.writeBytes(inputStream,packet);
+				posactual=chunk.writeBytes(inputStream,packet);
 				elemPrg+=posactual;
 				long cur=System.currentTimeMillis();
 				if(cur-update>200){

@@ -269,7 +269,7 @@ public void downloadFile(final ProgressDetails progressdetail)
 			            		if (tiempo>=1) {
 			            			long transferido=(totalsize+resume)-progressdetail.transferido;
 			            			
-			            			progressdetail.vel=transferido/(double)1024/(double)tiempo;
+			            			progressdetail.vel=transferido/(double)1024/tiempo;
 			            			progressdetail.falta=(int)(((double)(progressdetail.tam - (totalsize+resume)) / (double) 1024) / progressdetail.vel);
 			            			progressdetail.inicial=new Date();
 			            			progressdetail.transferido=(totalsize+resume);
@@ -346,7 +346,7 @@ public void downloadFile(final ProgressDetails progressdetail)
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		String domain=sharedPref.getString("domain", "");
 		
-		if (((LorlemexMainFrameActivity)main).enterprise)
+		if (main.enterprise)
 		{
 			if (domain.length()>0) {
 				

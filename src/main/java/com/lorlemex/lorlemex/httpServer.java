@@ -295,7 +295,7 @@ public class httpServer extends NanoHTTPD
 	public Response creaZip(boolean small) {
 		
 		Response resp1=null;
-		double width=960;
+		float width=960;
 		
 		String ficheros[] = new String[main.selectedImages.size()];
 		ImageResize resize=new ImageResize(rutaTmp);
@@ -322,7 +322,7 @@ public class httpServer extends NanoHTTPD
 			if (this.progress!=null)
 			this.progress.actualizaProgreso(cont);
 			String filename=main.selectedImages.get(i);
-			File newFile=resize.resize(filename,(float)width);
+			File newFile=resize.resize(filename,width);
 			ficheros[i]=newFile.getAbsolutePath();
 		}
 		}

@@ -158,7 +158,7 @@ public class transfercontroller
                                           (ip & 0xff),
                                           (ip >> 8 & 0xff),
                                           (ip >> 16 & 0xff),
-                                          (ip >> 24 & 0xff)).toString();
+                                          (ip >> 24 & 0xff));
 
        return ipString;
 

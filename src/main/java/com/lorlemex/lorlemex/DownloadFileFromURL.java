@@ -38,7 +38,7 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             Log.d("lorlemex", "inicia: " + url);
 
             CookieManager cm = CookieManager.getInstance();
-            String cookieValue = cm.getCookie(new URL(f_url[0]).getHost());
+            String cookieValue = cm.getCookie(url.getHost());
             HttpURLConnection connection =  (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("Cookie", cookieValue);
             OutputStream output=null;

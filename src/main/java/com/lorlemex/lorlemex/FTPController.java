@@ -164,8 +164,7 @@ public class FTPController extends ListController {
     public boolean ftpAbort() {
     	cancelado=true;
         try {
-	        boolean result = mFTPClient.abort();
-	        return result;
+	        return mFTPClient.abort();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -192,8 +191,7 @@ public class FTPController extends ListController {
      * @param dir the directory to change to*/
     public boolean changeDirectory(String dir) {
         try {
-        	boolean result = mFTPClient.changeWorkingDirectory(dir);
-            return result;
+            return mFTPClient.changeWorkingDirectory(dir);
         } catch (Exception e) {
             Log.d("FTP", "Error: could not change directory to " + dir);
         }
@@ -306,8 +304,7 @@ public class FTPController extends ListController {
             {
                 dirPath = "/files" + dirPath;
             }
-            boolean result = mFTPClient.removeDirectory(dirPath);
-            return result;
+            return mFTPClient.removeDirectory(dirPath);
         } catch (Exception e) {
             Log.d("FTP", "Error: could not remove directory named " + dirPath);
         }
@@ -325,8 +322,7 @@ public class FTPController extends ListController {
         	{
         		filePath = "/files"+filePath;
         	}
-            boolean result = mFTPClient.deleteFile(filePath);
-            return result;
+            return mFTPClient.deleteFile(filePath);
         } catch (Exception e) {
             e.printStackTrace();
         }

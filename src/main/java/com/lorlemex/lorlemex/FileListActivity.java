@@ -231,9 +231,6 @@ public class FileListActivity extends Fragment {
 
 			listcontroller = new LocalListController();
 
-			root = path = Environment.getExternalStorageDirectory().getPath();
-			// This assignment replaces the one above, so root and path are the external storage
-			// path plus "/lorlemex".
 			root = path = Environment.getExternalStorageDirectory().getPath()
 					+ "/lorlemex";
 
@@ -381,15 +378,14 @@ public class FileListActivity extends Fragment {
 	/**
 	 * Callable from any thread; the dialog is shown on the UI thread.
 	 */
-	public void muestraError(String Error) {
-		final String mError = Error;
+	public void muestraError(final String error) {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 
 				new AlertDialog.Builder(getActivity())
 						.setTitle("Error")
-						.setMessage(mError)
+						.setMessage(error)
 						.setNeutralButton(getText(R.string.CLOSE), null).show();
 			}
 		});
@@ -530,9 +526,7 @@ public class FileListActivity extends Fragment {
 		File f = new File(_zipFile);
 		try {
 
-			String zipFile = f.getName().replace(".part1", "");
-
-			String nombre = zipFile;
+			String nombre = f.getName().replace(".part1", "");
 			// Requiring a dot after position 0 keeps names like ".zip" whole. "set.part1.rar"
 			// becomes "set.rar" above and "set" here.
 			if (nombre.indexOf(".") > 0) {
@@ -582,8 +576,7 @@ public class FileListActivity extends Fragment {
 				}
 
 				if (ze.isDirectory()) {
-					File fmd = target;
-					fmd.mkdirs();
+					target.mkdirs();
 					continue;
 				}
 
@@ -629,21 +622,20 @@ public class FileListActivity extends Fragment {
 	void unrar(String _rarFile) {
 
 		File file = new File(_rarFile);
-		Archive archive;
 		try {
 
 			// junrar refuses an archive with encrypted headers as it opens it.
-			Archive ar = null;
+			Archive archive = null;
 			try {
-				ar = new Archive(new FileVolumeManager(file));
+				archive = new Archive(new FileVolumeManager(file));
 			} catch (RarException e) {
 				if (e.getType() != RarException.RarExceptionType.rarEncryptedException)
 					throw e;
 			}
 
-			if (ar == null || ar.isEncrypted()) {
-				if (ar != null)
-					ar.close();
+			if (archive == null || archive.isEncrypted()) {
+				if (archive != null)
+					archive.close();
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -658,14 +650,7 @@ public class FileListActivity extends Fragment {
 				return;
 			}
 
-			archive = ar;
-			if (archive == null) {
-				return;
-			}
-
-			String zipFile = file.getName().replace(".part1", "");
-
-			String nombre = zipFile;
+			String nombre = file.getName().replace(".part1", "");
 			if (nombre.indexOf(".") > 0) {
 
 				int pos = nombre.lastIndexOf(".");
@@ -687,8 +672,6 @@ public class FileListActivity extends Fragment {
 			FileOutputStream os = null;
 			archive.getMainHeader().print();
 
-			File base = destino;
-
 			FileHeader fh = archive.nextFileHeader();
 			while (fh != null) {
 				try {
@@ -696,9 +679,9 @@ public class FileListActivity extends Fragment {
 					// before the path is built.
 					File out = new File(destino.getPath() + "/"
 							+ fh.getFileNameString().trim().replace('\\', '/'));
-					if (isInsideFolder(base, out) && fh.isDirectory())
+					if (isInsideFolder(destino, out) && fh.isDirectory())
 						out.mkdirs();
-					else if (isInsideFolder(base, out)) {
+					else if (isInsideFolder(destino, out)) {
 						File parent = new File(out.getParent());
 						parent.mkdirs();
 						System.out.println(out.getAbsolutePath());

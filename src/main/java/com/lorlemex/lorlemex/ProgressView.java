@@ -29,7 +29,6 @@ public class ProgressView extends Activity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String tag = (String)msg.obj;
         }
     };
 

@@ -196,7 +196,6 @@ public class ProgressViewController extends ListFragment{
 		
 		 final java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(this.main.getApplicationContext());
 		 final java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this.main.getApplicationContext());
-		 pdf.lastModified();
 		
 		 TextView tv = new TextView(fragment.getActivity());
 		 tv.setText(String.format("%s %s\n%s: %s\n%s: %s",fragment.getActivity().getString(R.string.FILEEXISTCONFIRM), progress.filename, fragment.getActivity().getString(R.string.FSIZE), this.stringFromFileSize(progress.tam), 
@@ -257,10 +256,8 @@ public class ProgressViewController extends ListFragment{
 	 * The badge shows how many entries are running.
 	 */
 	public void actualizaProgreso(){
-		 LorlemexMainFrameActivity mfragment = this.main;
-		    
-			if (mfragment.ftplistview.getActivity() != null){
-				mfragment.ftplistview.getActivity().runOnUiThread(new Runnable() {
+			if (main.ftplistview.getActivity() != null){
+				main.ftplistview.getActivity().runOnUiThread(new Runnable() {
 			        public void run() {
 			        
 			        	if (adapter != null){

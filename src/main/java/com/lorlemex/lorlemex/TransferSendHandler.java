@@ -201,9 +201,6 @@ public class TransferSendHandler extends SimpleChannelHandler {
 					}
 					if(extension.equals("jpg") || extension.equals("png") || extension.equals("jpeg") || extension.equals("bmp") || extension.equals("gif")){
 						//miniatura de la imagen enviada
-						BitmapFactory.Options o = new BitmapFactory.Options();
-				        o.inJustDecodeBounds = true;
-				        o.inSampleSize=2;
 						progress.setImg(decodeFile(filelist.get(factual)));
 					} else {progress.setImg(null);}
 					Runtime.getRuntime().gc();
@@ -257,7 +254,6 @@ public class TransferSendHandler extends SimpleChannelHandler {
     }
 
     public void messageReceived(ChannelHandlerContext ctx, final MessageEvent e) {
-		ChannelBuffer buf=(ChannelBuffer)e.getMessage();
 	//write the next file
 		factual++;
 		elemNum++;

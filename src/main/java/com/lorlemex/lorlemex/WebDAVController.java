@@ -61,7 +61,7 @@ public class WebDAVController extends ListController {
 			//inicia datos de conexion
 			SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(main.ftplistview.getActivity());
 			boolean islogin=myPrefs.getBoolean("islogin", false);
-			if(islogin==false){
+			if(!islogin){
 				SharedPreferences.Editor editor = myPrefs.edit();
 		        editor.putBoolean("islogin",true);
 		        editor.commit();
@@ -174,7 +174,6 @@ public class WebDAVController extends ListController {
 		try {
 			progressdetail=detail;
 			Sardine sardine=SardineFactory.begin(user, pass);
-			File f=new File(detail.rutaLocal);
 			String ruta=detail.rutaRemota.replace(" ","%20");
 			if(ruta.startsWith("/"))ruta=ruta.substring(1,ruta.length());
 			ConsumingInputStream stream=sardine.get(domain+"/"+ruta);
@@ -191,8 +190,7 @@ public class WebDAVController extends ListController {
 	        			progressdetail.porcent=(int) (((float)totalprogress/detail.tam)*100.0);
 	        			progressdetail.progreso=totalprogress;
 	        			if(progressdetail.inicial!=null){
-	        				Date final1=new Date();
-	        				double tiempo=(double)(final1.getTime()-progressdetail.inicial.getTime());//miliseconds
+	        				double tiempo=(double)(new Date().getTime()-progressdetail.inicial.getTime());//miliseconds
 	        				tiempo=tiempo/1000;
 	        				if(tiempo>=1){
 	        					progressdetail.vel=(double)(totalprogress-progressdetail.transferido)/1024/tiempo;
@@ -232,7 +230,7 @@ public class WebDAVController extends ListController {
 			File f=new File(detail.rutaLocal);
 			prevprogress=0;
 			sizeinput=new SizeInputStream(stO,(int)f.length());
-			Sardine sardine=SardineFactory.begin(user, pass);;
+			Sardine sardine=SardineFactory.begin(user, pass);
 			if(main.ftplistview.listmanager.existe(detail.filename)==null || detail.accion==0){
 				String ruta=detail.rutaRemota.replace(" ","%20");
 				while(ruta.startsWith("/"))ruta=ruta.substring(1,ruta.length());
@@ -253,8 +251,7 @@ public class WebDAVController extends ListController {
 			progressdetail.progreso=totalprogress;
 			Log.d("ftp","actualiza subida: "+progressdetail.porcent);
 			if(progressdetail.inicial!=null){
-				Date final1=new Date();
-				double tiempo=(double)(final1.getTime()-progressdetail.inicial.getTime());//miliseconds
+				double tiempo=(double)(new Date().getTime()-progressdetail.inicial.getTime());//miliseconds
 				tiempo=tiempo/1000;
 				if(tiempo>=1){
 					progressdetail.vel=(double)(totalprogress-progressdetail.transferido)/1024/tiempo;
@@ -272,8 +269,6 @@ public class WebDAVController extends ListController {
 	
 	
 	 class SizeInputStream extends InputStream { 
-		@SuppressWarnings("unused")
-		private WebDAVController webdav;
 		private InputStream in = null;
 		private int size = 0;
 		private int leidos = 0; 

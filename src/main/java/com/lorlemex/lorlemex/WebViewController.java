@@ -202,7 +202,7 @@ public void downloadFile(final ProgressDetails progressdetail)
         			
         			CookieManager cookieManager = CookieManager.getInstance();
         			
-        			String cookie = cookieManager.getCookie(new URL(progressdetail.url).getHost());
+        			String cookie = cookieManager.getCookie(u.getHost());
         			
 					HttpURLConnection c = (HttpURLConnection) u.openConnection();
 

@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Properties;
 
 public class httpServer extends NanoHTTPD
@@ -246,12 +245,10 @@ public class httpServer extends NanoHTTPD
 	}
 
 	private Response muestraIndex() {
-		String idioma = Locale.getDefault().getLanguage();
 		String html = null;
 
 		try {
-			String dir = "index.html";
-			InputStream ims = this.main.getAssets().open(dir);
+			InputStream ims = this.main.getAssets().open("index.html");
 			byte[] buffer = new byte[ims.available()];
 			ims.read(buffer);
 

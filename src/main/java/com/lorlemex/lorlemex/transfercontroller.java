@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -116,8 +115,7 @@ public class transfercontroller
 				int port=addr.getPort();
 				// type is the string like "_http._tcp.local.".
                  ServiceInfo serviceInfo=ServiceInfo.create(type, android.os.Build.DEVICE, port, "v11 and");
-                 String text="v11 and";
-                 serviceInfo.setText(text.getBytes());
+                 serviceInfo.setText("v11 and".getBytes());
                  jmdns.registerService(serviceInfo);
                  //http
                  serviceInfo=ServiceInfo.create("_http._tcp.local.", android.os.Build.DEVICE, 8080,android.os.Build.DEVICE);
@@ -154,13 +152,11 @@ public class transfercontroller
     		   getSystemService(Context.WIFI_SERVICE);
        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
        int ip = wifiInfo.getIpAddress();
-       String ipString = String.format("%d.%d.%d.%d",
+       return String.format("%d.%d.%d.%d",
                                           (ip & 0xff),
                                           (ip >> 8 & 0xff),
                                           (ip >> 16 & 0xff),
                                           (ip >> 24 & 0xff));
-
-       return ipString;
 
     }
 
@@ -191,8 +187,7 @@ public class transfercontroller
 			  {
 				  return;
 			  }
-			  Collection<ServiceInfo> resto= listService;
-			  Iterator<ServiceInfo> iterator=resto.iterator();
+			  Iterator<ServiceInfo> iterator=listService.iterator();
 			  String name=parsenombre(event.getInfo().getQualifiedName());
 			  //comprueba si existe
 			  while(iterator.hasNext())
@@ -228,8 +223,7 @@ public class transfercontroller
 		 public void serviceRemoved(ServiceEvent event)
 		  {
 			Log.i("Service"," removed=" + event.getInfo().getQualifiedName());
-			Collection<ServiceInfo> resto= listService;
-			Iterator<ServiceInfo> iterator=resto.iterator();
+			Iterator<ServiceInfo> iterator=listService.iterator();
 			ServiceInfo finfo=event.getInfo();
 
 			String direccion=null;

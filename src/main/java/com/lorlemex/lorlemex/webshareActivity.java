@@ -11,8 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.List;
-
 public class webshareActivity extends Fragment
 {
 	LorlemexMainFrameActivity media;
@@ -25,7 +23,6 @@ public class webshareActivity extends Fragment
             Bundle savedInstanceState)
 	{
 		View view=i.inflate(R.layout.filelistview, container, false);
-		List<String> aut=media.albumshow;
 
 	    return view;
 	}

@@ -47,13 +47,13 @@ class DownloadFileFromURL extends AsyncTask<String, String, String> {
             // from the start.
             if (progressdetail.accion==1 ) // continuar archivo previo
             {
-                File archvivoDestino = new File(progressdetail.rutaLocal);
-                if (archvivoDestino.exists())
+                File archivoDestino = new File(progressdetail.rutaLocal);
+                if (archivoDestino.exists())
                 {
                     // resume from the bytes already on disk
-                    connection.setRequestProperty("Range", "bytes=" + archvivoDestino.length() + "-");
+                    connection.setRequestProperty("Range", "bytes=" + archivoDestino.length() + "-");
                     // Offsets all progress figures by the bytes already on disk.
-                    prevprogress=archvivoDestino.length();
+                    prevprogress=archivoDestino.length();
                     output = new FileOutputStream(progressdetail.rutaLocal, true);
                 }
                 else

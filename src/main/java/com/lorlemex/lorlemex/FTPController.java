@@ -227,7 +227,7 @@ public class FTPController extends ListController {
             for (int x=0; x < fileArray.length; x++)
             {
             		String currentFileName = fileArray[x].getName();
-            		boolean currentFileIsDir = fileArray[x].isFile();
+            		boolean currentFileIsFile = fileArray[x].isFile();
             		if ((currentFileName.equals("Rumpus_Thumbs"))||(currentFileName.startsWith(".DS_Store")))
             			continue;
             		
@@ -243,7 +243,7 @@ public class FTPController extends ListController {
                     	fileDetails.filePath = "/"+ fileArray[x].getName();
                     fileDetails.fileName = fileArray[x].getName();
                     fileDetails.size = fileArray[x].getSize();
-                    fileDetails.isDirectory = !currentFileIsDir;
+                    fileDetails.isDirectory = !currentFileIsFile;
                     fileDetails.date = fileArray[x].getTimestamp().getTime();
 
                     fileArrayList.add(fileDetails);

@@ -141,8 +141,8 @@ public class FileListActivity extends Fragment {
 		mylist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View row, int position,
+					long id) {
 				// Each tap clears the earlier selection first, so muestraAccion sees only the
 				// tapped file as selected.
 				listmanager.clearSelected();
@@ -151,31 +151,31 @@ public class FileListActivity extends Fragment {
 				// Local lists ask the file system; remote lists rely on the isDirectory flag from
 				// the listing.
 				if (tipoLista == 0) {
-					File file = new File(listmanager.get(arg2).filePath);
+					File file = new File(listmanager.get(position).filePath);
 
 					if (file.isDirectory()) {
 						// Unreadable directories are ignored without a message.
 						if (file.canRead()) {
 
-							getDir(listmanager.get(arg2).filePath, getView());
+							getDir(listmanager.get(position).filePath, getView());
 
 						}
 					} else {
 
-						listmanager.get(arg2).isSelected = true;
+						listmanager.get(position).isSelected = true;
 
 						muestraAccion();
 
 					}
 				} else {
 
-					if (listmanager.get(arg2).isDirectory) {
+					if (listmanager.get(position).isDirectory) {
 
-						getDir(listmanager.get(arg2).filePath, getView());
+						getDir(listmanager.get(position).filePath, getView());
 
 					} else {
 
-						listmanager.get(arg2).isSelected = true;
+						listmanager.get(position).isSelected = true;
 
 						muestraAccion();
 
@@ -189,7 +189,7 @@ public class FileListActivity extends Fragment {
 		upfolder.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// An empty path is treated as the root.
 				if (path == null || path.length() == 0)
 					path = "/";
@@ -1073,7 +1073,7 @@ public class FileListActivity extends Fragment {
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						listmanager.clearSelected();
 						refresh();
 					}
@@ -1121,7 +1121,7 @@ public class FileListActivity extends Fragment {
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						listmanager.clearSelected();
 						fileadapter.notifyDataSetInvalidated();
 					}
@@ -1200,8 +1200,8 @@ public class FileListActivity extends Fragment {
 	 * arrives under request code 1.
 	 */
 	public void uploadMedia() {
-		String state2 = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(state2)) {
+		String state = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(state)) {
 
 			Bundle bundle = new Bundle();
 			Intent newintent = new Intent(getActivity(),
@@ -1290,7 +1290,7 @@ public class FileListActivity extends Fragment {
 		TextView date;
 		TextView tam;
 		int tipo;
-		int ImageId;
+		int imageId;
 		int id;
 
 		public void copia(ViewHolder holder) {
@@ -1300,7 +1300,7 @@ public class FileListActivity extends Fragment {
 			this.tam = holder.tam;
 			this.select = holder.select;
 			this.tipo = holder.tipo;
-			this.ImageId = holder.ImageId;
+			this.imageId = holder.imageId;
 			this.id = holder.id;
 		}
 
@@ -1324,13 +1324,13 @@ public class FileListActivity extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		/**
@@ -1415,17 +1415,17 @@ public class FileListActivity extends Fragment {
 			holder.id = position;
 
 			holder.title.setText(details.fileName);
-			DateFormat df = android.text.format.DateFormat
+			DateFormat dateFormat = android.text.format.DateFormat
 					.getDateFormat(main.getApplicationContext());
-			DateFormat dft = android.text.format.DateFormat
+			DateFormat timeFormat = android.text.format.DateFormat
 					.getTimeFormat(main.getApplicationContext());
 
 			holder.imageview.setId(position);
-			holder.ImageId = details.getImageId();
+			holder.imageId = details.getImageId();
 
 			if (details.date != null)
-				holder.date.setText(df.format(details.date) + " "
-						+ dft.format(details.date));
+				holder.date.setText(dateFormat.format(details.date) + " "
+						+ timeFormat.format(details.date));
 
 			String extension = details.getExtension().toLowerCase();
 			if ((tipoLista == 0)
@@ -1550,7 +1550,7 @@ public class FileListActivity extends Fragment {
 							}
 							if (b == null)
 								b = BitmapFactory.decodeResource(getResources(),
-										holder.ImageId);
+										holder.imageId);
 							// The fallback icon is cached as well, so a file with no thumbnail is
 							// not queried again in this listing.
 							drawableMap.put(urlString, b);
@@ -1583,14 +1583,14 @@ public class FileListActivity extends Fragment {
 							}
 							if (b == null)
 								b = BitmapFactory.decodeResource(getResources(),
-										holder.ImageId);
+										holder.imageId);
 							drawableMap.put(urlString, b);
 
 							Message message = handler.obtainMessage(1, b);
 							handler.sendMessage(message);
 						} else {
 							b = BitmapFactory.decodeResource(getResources(),
-									holder.ImageId);
+									holder.imageId);
 							Message message = handler.obtainMessage(1, b);
 							handler.sendMessage(message);
 						}

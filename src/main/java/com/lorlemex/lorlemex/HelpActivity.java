@@ -23,14 +23,14 @@ public class HelpActivity extends Activity
 		Intent intent=getIntent();
     	Bundle datos = intent.getExtras();
     	// Callers must pass a "link" extra.
-    	String temp=datos.getString("link");
+    	String link=datos.getString("link");
 					
-    	if (!temp.toLowerCase().startsWith("http://") && !temp.toLowerCase().startsWith("https://"))
+    	if (!link.toLowerCase().startsWith("http://") && !link.toLowerCase().startsWith("https://"))
     	{
-    		engine.loadUrl("file:///android_asset/"+temp);
+    		engine.loadUrl("file:///android_asset/"+link);
     	} else 
     	{
-    		engine.loadUrl(temp);
+    		engine.loadUrl(link);
     	}
 
 	}

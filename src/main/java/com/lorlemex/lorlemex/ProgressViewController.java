@@ -147,9 +147,9 @@ public class ProgressViewController extends ListFragment{
 		else {
 			if (progress.tipo == 0){
 				//comprobar que no existan archivos con el mismo nombre local
-				File pdf = new File(progress.rutaLocal);
+				File archivo = new File(progress.rutaLocal);
 				 // Once the user picks overwrite all, no further prompts appear for this batch.
-				 if (pdf.exists() && !overall){
+				 if (archivo.exists() && !overall){
 			      	muestraAcciondownload(progress, pending, fragment);
 				 }
 				 else{
@@ -191,7 +191,7 @@ public class ProgressViewController extends ListFragment{
 	 * the date is the local file's date.
 	 */
 	private void muestraAcciondownload(final ProgressDetails progress, final List<ProgressDetails> pending, final Fragment fragment){
-		 File pdf = new File(progress.rutaLocal);
+		 File archivo = new File(progress.rutaLocal);
 		 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
 		
 		 final java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(this.main.getApplicationContext());
@@ -199,7 +199,7 @@ public class ProgressViewController extends ListFragment{
 		
 		 TextView tv = new TextView(fragment.getActivity());
 		 tv.setText(String.format("%s %s\n%s: %s\n%s: %s",fragment.getActivity().getString(R.string.FILEEXISTCONFIRM), progress.filename, fragment.getActivity().getString(R.string.FSIZE), this.stringFromFileSize(progress.tam), 
-				 fragment.getActivity().getString(R.string.FDATE), dateFormat.format(pdf.lastModified()) + " " + timeFormat.format(pdf.lastModified())));
+				 fragment.getActivity().getString(R.string.FDATE), dateFormat.format(archivo.lastModified()) + " " + timeFormat.format(archivo.lastModified())));
  
 		 builder.setCustomTitle(tv);
 		 // Reset before each prompt, so only choosing overwrite all turns it on.

@@ -184,12 +184,12 @@ public class SFTPController extends ListController {
      		}
      		channel.exit();
      		
-			for (ChannelSftp.LsEntry ld : files) {
+			for (ChannelSftp.LsEntry entry : files) {
 
-				String file_path = ld.getFilename();
+				String file_path = entry.getFilename();
 				
 				//get attrs
-				SftpATTRS attrs = ld.getAttrs();
+				SftpATTRS attrs = entry.getAttrs();
 				boolean isdir = attrs.isDir();
 				boolean isfile = !isdir;
 				
@@ -510,11 +510,11 @@ public class SFTPController extends ListController {
             ssh.addHostKeyVerifier(new PromiscuousVerifier());
             
             String domain = sharedPref.getString("domain", "");
-	    	String sfptuser = sharedPref.getString("user", "");
+	    	String sftpuser = sharedPref.getString("user", "");
 	    	String sftppass = sharedPref.getString("pass", "");
 	    	String sftpserver="";
 	    	
-	    	if ((domain.length() == 0) && (sfptuser.length() == 0) && (sftppass.length()== 0)) {
+	    	if ((domain.length() == 0) && (sftpuser.length() == 0) && (sftppass.length()== 0)) {
 	    		main.muestraLogin();
 	    		return false;
 	    	}
@@ -526,7 +526,7 @@ public class SFTPController extends ListController {
 	    	}
 
             ssh.connect(sftpserver);
-    		ssh.authPassword(sfptuser, sftppass);
+    		ssh.authPassword(sftpuser, sftppass);
         	
         	final RemoteFile remoteFile = ssh.newSFTPClient().open(download.rutaRemota);
             final File localFile = new File(download.rutaLocal);
@@ -544,7 +544,7 @@ public class SFTPController extends ListController {
         	
             Util.copyStream(remoteInput, localOutput, 16*1024+2, -1, new CopyStreamAdapter() {
                @Override
-               public void bytesTransferred(long bytes, int ttt, long tt) {
+               public void bytesTransferred(long bytes, int bytesTransferred, long streamSize) {
             	 
     			  bytes=bytes+prevprogress;
             	   
@@ -595,23 +595,23 @@ public class SFTPController extends ListController {
         return true;
     }
 
-    public class SystemOutProgressMonitor implements SftpProgressMonitor{
+    public class UploadProgressMonitor implements SftpProgressMonitor{
 
-        ProgressDetails ppro;
+        ProgressDetails upload;
 
-        public SystemOutProgressMonitor(ProgressDetails ppro) {
-            this.ppro = ppro;
+        public UploadProgressMonitor(ProgressDetails upload) {
+            this.upload = upload;
         }
 
         public boolean count(long c) {
 
             final long t_count = prevprogress+c;
 
-            if (((t_count-10240) > ppro.progreso) || (t_count >= progressdetail.tam)) {
+            if (((t_count-10240) > upload.progreso) || (t_count >= progressdetail.tam)) {
             	
             	prevprogress+=c;
                 progressdetail.estado=1;
-                progressdetail.porcent= (int) ((float)(t_count)/ppro.tam*100.0);
+                progressdetail.porcent= (int) ((float)(t_count)/upload.tam*100.0);
                 progressdetail.progreso = t_count;
             	
                 if (progressdetail.inicial!=null) {
@@ -667,15 +667,15 @@ public class SFTPController extends ListController {
 	   		if ((main.ftplistview.listmanager.existe(_progressdetail.filename)!=null) && (_progressdetail.accion!=0)) {
 
 	   			if (!main.enterprise) {
-		   			channel.put(_progressdetail.rutaLocal, _progressdetail.rutaRemota, new SystemOutProgressMonitor(_progressdetail), ChannelSftp.RESUME);
+		   			channel.put(_progressdetail.rutaLocal, _progressdetail.rutaRemota, new UploadProgressMonitor(_progressdetail), ChannelSftp.RESUME);
 	   			} else {
-	   			channel.put(_progressdetail.rutaLocal, "/files/"+_progressdetail.rutaRemota, new SystemOutProgressMonitor(_progressdetail), ChannelSftp.RESUME);
+	   			channel.put(_progressdetail.rutaLocal, "/files/"+_progressdetail.rutaRemota, new UploadProgressMonitor(_progressdetail), ChannelSftp.RESUME);
 	   			}
 		   		} else {
 	   			if (!main.enterprise) {
-		   			channel.put(_progressdetail.rutaLocal, _progressdetail.rutaRemota, new SystemOutProgressMonitor(_progressdetail));
+		   			channel.put(_progressdetail.rutaLocal, _progressdetail.rutaRemota, new UploadProgressMonitor(_progressdetail));
 	   			} else {
-	   			channel.put(_progressdetail.rutaLocal, "/files/"+_progressdetail.rutaRemota, new SystemOutProgressMonitor(_progressdetail));
+	   			channel.put(_progressdetail.rutaLocal, "/files/"+_progressdetail.rutaRemota, new UploadProgressMonitor(_progressdetail));
 	   		}
 	   	 
 	   		}

@@ -46,9 +46,9 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 public class SettingsFragment extends Fragment {
 	
-	private EditText getEditText;
+	private EditText domainEdit;
 	
-	private LinearLayout 	getLinearLayout;
+	private LinearLayout 	settingsLayout;
 	public LorlemexMainFrameActivity media;
 
 	boolean 	haywifi;
@@ -60,18 +60,18 @@ public class SettingsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
 	    View rootView = inflater.inflate(R.layout.settingsview, container, false);
-	    getLinearLayout = (LinearLayout) rootView.findViewById(R.id.linearsetting);
+	    settingsLayout = (LinearLayout) rootView.findViewById(R.id.linearsetting);
 	    
 	    getActivity().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	    
-	    getEditText = (EditText) rootView.findViewById(R.id.textdomain);
+	    domainEdit = (EditText) rootView.findViewById(R.id.textdomain);
 	    
 	    
-	    getLinearLayout.setOnTouchListener(new OnTouchListener() {
+	    settingsLayout.setOnTouchListener(new OnTouchListener() {
 	        public boolean onTouch(View v, MotionEvent event) {
-	            if (v == getLinearLayout) {
+	            if (v == settingsLayout) {
 	            	InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-	            	imm.hideSoftInputFromWindow(getEditText.getWindowToken(), 0);
+	            	imm.hideSoftInputFromWindow(domainEdit.getWindowToken(), 0);
 	            	EditText textdomain = (EditText) rootView.findViewById(R.id.textdomain);
 	            	textdomain.setFocusable(false);
 	            	EditText textuser = (EditText) rootView.findViewById(R.id.textuser);
@@ -107,8 +107,8 @@ public class SettingsFragment extends Fragment {
             }
         });
 	    
-	    ToggleButton ftpwitch = (ToggleButton) rootView.findViewById(R.id.ftpwitch);
-	    ftpwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+	    ToggleButton ftpswitch = (ToggleButton) rootView.findViewById(R.id.ftpwitch);
+	    ftpswitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
            
@@ -210,24 +210,24 @@ public class SettingsFragment extends Fragment {
             }
         });
 	    
-	    EditText domain1 = (EditText) rootView.findViewById(R.id.textdomain);
-	    domain1.setOnTouchListener(new View.OnTouchListener() {
+	    EditText textdomain = (EditText) rootView.findViewById(R.id.textdomain);
+	    textdomain.setOnTouchListener(new View.OnTouchListener() {
 	    	public boolean onTouch(View v, MotionEvent event) {
 		        v.setFocusableInTouchMode(true);		        		    
 		        return false;
 		    }
 		});
 	    
-	    EditText user1 = (EditText) rootView.findViewById(R.id.textuser);
-	    user1.setOnTouchListener(new View.OnTouchListener() {
+	    EditText textuser = (EditText) rootView.findViewById(R.id.textuser);
+	    textuser.setOnTouchListener(new View.OnTouchListener() {
 	    	public boolean onTouch(View v, MotionEvent event) {
 		        v.setFocusableInTouchMode(true);		        		    
 		        return false;
 		    }
 		});
 	    
-	    EditText pass1 = (EditText) rootView.findViewById(R.id.textpass);
-	    pass1.setOnTouchListener(new View.OnTouchListener() {
+	    EditText textpass = (EditText) rootView.findViewById(R.id.textpass);
+	    textpass.setOnTouchListener(new View.OnTouchListener() {
 	    	public boolean onTouch(View v, MotionEvent event) {
 		        v.setFocusableInTouchMode(true);		        		    
 		        return false;
@@ -459,7 +459,7 @@ public class SettingsFragment extends Fragment {
         
 		if (hidden) {
 			
-			Boolean needreconect = false;
+			boolean needreconnect = false;
 			
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity()); 
 		       
@@ -473,7 +473,7 @@ public class SettingsFragment extends Fragment {
 			
 			if (!domain.equals(textdomain.getText().toString())) {
 				
-				needreconect = true;
+				needreconnect = true;
 				
 				SharedPreferences.Editor editor = settings.edit();		        
 		        editor.putString("domain", textdomain.getText().toString());		        
@@ -487,7 +487,7 @@ public class SettingsFragment extends Fragment {
 			
 			if (!user.equals(textuser.getText().toString())) {
 				
-				needreconect = true;
+				needreconnect = true;
 				
 				SharedPreferences.Editor editor = settings.edit();		        
 		        editor.putString("user", textuser.getText().toString());		        
@@ -501,7 +501,7 @@ public class SettingsFragment extends Fragment {
 			
 			if (!pass.equals(textpass.getText().toString())) {
 				
-				needreconect = true;
+				needreconnect = true;
 				
 				SharedPreferences.Editor editor = settings.edit();		        
 		        editor.putString("pass", textpass.getText().toString());		        
@@ -513,7 +513,7 @@ public class SettingsFragment extends Fragment {
 			
 			if (main.secure != secureswitch.isChecked()) {
 				
-				needreconect = true;
+				needreconnect = true;
 				
 				main.secure = secureswitch.isChecked();
 				main.eswebdav = !secureswitch.isChecked();
@@ -530,7 +530,7 @@ public class SettingsFragment extends Fragment {
 			textpass.setCursorVisible(false);
 			
 			
-			if (needreconect) {
+			if (needreconnect) {
 				
 				main.webviewcontroller.reconecta = true;
 				main.ftplistview.reconecta = true;

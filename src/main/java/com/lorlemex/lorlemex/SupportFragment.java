@@ -53,21 +53,21 @@ public class SupportFragment extends ListFragment {
 		
 		if (!items.get(position).isSection()) {
 			
-			EntryItem entri = (EntryItem)items.get(position);			
+			EntryItem entry = (EntryItem)items.get(position);			
 			
-			if (entri.title.equals(getString(R.string.helpcomm))) {
+			if (entry.title.equals(getString(R.string.helpcomm))) {
 				
 				cargaAyuda(getString(R.string.helpcommlink));				
 				
-			} else if (entri.title.equals(getString(R.string.helpweb))) {
+			} else if (entry.title.equals(getString(R.string.helpweb))) {
 				
 				cargaAyuda(getString(R.string.helpweblink));
 				
-			} else if (entri.title.equals(getString(R.string.helpwifi))) {
+			} else if (entry.title.equals(getString(R.string.helpwifi))) {
 	
 				cargaAyuda(getString(R.string.helpwifilink));
 				
-			} else if (entri.title.equals(getString(R.string.FEEDBACK))) {
+			} else if (entry.title.equals(getString(R.string.FEEDBACK))) {
 				
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				String mails = "";
@@ -83,18 +83,18 @@ public class SupportFragment extends ListFragment {
 				
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,	new String[]{mails});
 				
-				String mailtiulo = "";
+				String mailtitulo = "";
 				
 				if (Locale.getDefault().getLanguage().equals("es")) {        	
 		        	
-		        	mailtiulo = "Transfiere Fotos y Video Fácil Android";
+		        	mailtitulo = "Transfiere Fotos y Video Fácil Android";
 		        	
 		        }else{
-		        	mailtiulo = "lorlemex";
+		        	mailtitulo = "lorlemex";
 		        	
 		        }
 				
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailtiulo);
+				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailtitulo);
 				emailIntent.setType("plain/text");
 				
 				String verApp = "";
@@ -114,7 +114,7 @@ public class SupportFragment extends ListFragment {
 				startActivity(emailIntent);
 				
 				
-			} else if (entri.title.equals(getString(R.string.RATEAPP))) {
+			} else if (entry.title.equals(getString(R.string.RATEAPP))) {
 				
 				Uri uri = Uri.parse("market://details?id=" + getActivity().getApplicationContext().getPackageName());
 				
@@ -128,7 +128,7 @@ public class SupportFragment extends ListFragment {
 				}
 					        
 		        
-			} else if (entri.title.equals(getString(R.string.TELLFRIEND))) {
+			} else if (entry.title.equals(getString(R.string.TELLFRIEND))) {
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, (Locale.getDefault().getLanguage().equals("es") ? "Prueba Transfiere Fotos y Video Fácil para Android" :  "Try Easy media Transfer for Android"));
@@ -140,7 +140,7 @@ public class SupportFragment extends ListFragment {
 				startActivity(shareIntent);
 				        
 				
-			} else if (entri.title.equals(getString(R.string.ABOUT))) {
+			} else if (entry.title.equals(getString(R.string.ABOUT))) {
 				
 				cargaAyuda("about.html");
 				
@@ -152,14 +152,14 @@ public class SupportFragment extends ListFragment {
 	
 	private void cargaAyuda(String link) {
 		
-		Bundle bundle1 = new Bundle();
-		bundle1.putString("link", link);				
+		Bundle bundle = new Bundle();
+		bundle.putString("link", link);				
 								
 		IntentHelper.addObjectForKey(media, "media");				        
 		media.muestraActivity = true;
 								
 		Intent intent = new Intent(getActivity().getBaseContext(),HelpActivity.class);
-		intent.putExtras(bundle1);
+		intent.putExtras(bundle);
 		startActivity(intent);
 	}
 }

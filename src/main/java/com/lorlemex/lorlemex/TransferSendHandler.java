@@ -98,7 +98,7 @@ public class TransferSendHandler extends SimpleChannelHandler {
 		        		new Thread()
 		        		{
 		        			public void run() {
-		        				enviaChunck();
+		        				enviaChunk();
 		        			}
 		        		}.start();
 		        	}
@@ -162,7 +162,7 @@ public class TransferSendHandler extends SimpleChannelHandler {
 	}
 	
 	long update;
-	public void enviaChunck(){
+	public void enviaChunk(){
 		try {
 			ByteBuffer bb=ByteBuffer.allocate(packet);
 			bb.order(ByteOrder.LITTLE_ENDIAN);
@@ -186,7 +186,7 @@ public class TransferSendHandler extends SimpleChannelHandler {
 		        public void operationComplete(ChannelFuture future) {
 		        new Thread() {
 	        		public void run() {
-	        			enviaChunck();
+	        			enviaChunk();
 	        			}
 	        		}.start();
 		        }

@@ -159,14 +159,14 @@ public class WebDAVController extends ListController {
 		}).start();
 	}
 
-	InputStream stO=null;
-	OutputStream stD=null;
+	InputStream source=null;
+	OutputStream destination=null;
 
 	/** Ends the running transfer by closing its streams; it then ends as cancelled. */
 	public void cancel(){
 		cancelado=true;
-		Util.closeQuietly(stO);
-		Util.closeQuietly(stD);
+		Util.closeQuietly(source);
+		Util.closeQuietly(destination);
 	}
 
 	long prevprogress=0;
@@ -177,9 +177,9 @@ public class WebDAVController extends ListController {
 			String ruta=detail.rutaRemota.replace(" ","%20");
 			if(ruta.startsWith("/"))ruta=ruta.substring(1,ruta.length());
 			ConsumingInputStream stream=sardine.get(domain+"/"+ruta);
-			stO = new BufferedInputStream(stream, 32000);
-			stD = new FileOutputStream(detail.rutaLocal);
-	         Util.copyStream(stO, stD, 32000, -1, new CopyStreamAdapter() {
+			source = new BufferedInputStream(stream, 32000);
+			destination = new FileOutputStream(detail.rutaLocal);
+	         Util.copyStream(source, destination, 32000, -1, new CopyStreamAdapter() {
 	
 	            @Override
 	            public void bytesTransferred(long totalBytesTransferred,
@@ -218,18 +218,18 @@ public class WebDAVController extends ListController {
 			return false;
 		} finally {
 			// the connection and the local file end with the download
-			Util.closeQuietly(stO);
-			Util.closeQuietly(stD);
+			Util.closeQuietly(source);
+			Util.closeQuietly(destination);
 		}
 	}
 	
 	public boolean ftpUpload(ProgressDetails detail){			
 		progressdetail=detail;
 		try {
-			stO = new FileInputStream(detail.rutaLocal);
+			source = new FileInputStream(detail.rutaLocal);
 			File f=new File(detail.rutaLocal);
 			prevprogress=0;
-			sizeinput=new SizeInputStream(stO,(int)f.length());
+			sizeinput=new SizeInputStream(source,(int)f.length());
 			Sardine sardine=SardineFactory.begin(user, pass);
 			if(main.ftplistview.listmanager.existe(detail.filename)==null || detail.accion==0){
 				String ruta=detail.rutaRemota.replace(" ","%20");
@@ -238,7 +238,7 @@ public class WebDAVController extends ListController {
 			}
 	        return true;
 		} catch (Exception e) {e.printStackTrace(); Log.d("FTP", "upload failed exception");}
-		finally {Util.closeQuietly(stO);}
+		finally {Util.closeQuietly(source);}
 		if(progressdetail.porcent>=100)return true;	
 		return false;
 	}

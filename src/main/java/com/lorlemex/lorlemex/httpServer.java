@@ -291,7 +291,7 @@ public class httpServer extends NanoHTTPD
 
 	public Response creaZip(boolean small) {
 		
-		Response resp1=null;
+		Response resp=null;
 		float width=960;
 		
 		String ficheros[] = new String[main.selectedImages.size()];
@@ -347,7 +347,7 @@ public class httpServer extends NanoHTTPD
 		FileInputStream fis=null;
 		try {
 			fis = new FileInputStream(f);
-			resp1 = new Response("200 OK", "application/octet-stream", fis);
+			resp = new Response("200 OK", "application/octet-stream", fis);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -357,7 +357,7 @@ public class httpServer extends NanoHTTPD
         	this.progress.cierraProgreso();
         this.progress=null;
 
-		return resp1;
+		return resp;
 	}
 
 

@@ -52,9 +52,9 @@ public class transferHandler extends SimpleChannelUpstreamHandler
     ByteBuffer tmpBuffer;
 
 
-    transferHandler(LorlemexMainFrameActivity b)
+    transferHandler(LorlemexMainFrameActivity media)
     {
-    	media=b;
+    	this.media=media;
     }
 	@Override
 	public void channelConnected(
@@ -335,23 +335,23 @@ public class transferHandler extends SimpleChannelUpstreamHandler
 				     }
 					 else
 				     {
-						 String pr="Image_";
+						 String prefix="Image_";
 						 if(tipo!=0)
 						 {
-							 pr="Video_";
+							 prefix="Video_";
 						 }
 
 						 int order=1;
 				    	  String orderno=String.format("%03d", order);
 				    	   destino=new File(media.getSelected().ruta(),
-				    			   pr+orderno+"."+ext.toLowerCase());
+				    			   prefix+orderno+"."+ext.toLowerCase());
 				    	   order++;
 				    	  while(destino.exists())
 				    	  {
 				    		  orderno=String.format("%03d", order);
 
 				    		  destino=new File(media.getSelected().ruta(),
-				    				  pr+orderno+"."+ext.toLowerCase());
+				    				  prefix+orderno+"."+ext.toLowerCase());
 
 				    		 order++;
 				    	  }

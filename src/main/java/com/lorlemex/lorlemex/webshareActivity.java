@@ -19,10 +19,10 @@ public class webshareActivity extends Fragment
 
 
 	@Override
-	public View onCreateView(LayoutInflater i, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
 	{
-		View view=i.inflate(R.layout.filelistview, container, false);
+		View view=inflater.inflate(R.layout.filelistview, container, false);
 
 	    return view;
 	}
@@ -45,9 +45,9 @@ public class webshareActivity extends Fragment
         {
         }
 	};
-	public void setHostname(String get)
+	public void setHostname(String hostname)
 	{
-		webhost=get;
+		webhost=hostname;
 		Message msg = new Message ();
         // Setup the bundle that will hold the data for the action to perform
         Bundle bundle = new Bundle ();

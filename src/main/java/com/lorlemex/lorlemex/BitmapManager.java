@@ -50,7 +50,7 @@ public class BitmapManager {
         };
 
         // Skips the load while a load for the same view id is flagged as running.
-        if (busy[holder.imageview.getId()]==true)
+        if (busy[holder.imageview.getId()])
             return;
 
         busy[holder.imageview.getId()]=true;

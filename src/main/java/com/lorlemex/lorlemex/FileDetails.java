@@ -37,8 +37,6 @@ public class FileDetails {
 	    }
 	    else if (ext.equals("AVI"))
     	      res = R.drawable.file_avi;
-        else if (ext.equals("AVI"))
-    	      res = R.drawable.file_avi;
         else if (ext.equals("3GP"))
     	      res = R.drawable.file_3gp;
         else if (ext.equals("MKV"))
@@ -87,8 +85,6 @@ public class FileDetails {
         else if ((ext.equals("PCX")))
         	  res = R.drawable.file_pcx;
         
-        else if ((ext.equals("TXT")))
-        	  res = R.drawable.file_text;
         else if ((ext.equals("C")))
       	  	  res = R.drawable.file_text;
     	

@@ -90,8 +90,7 @@ public class FileListActivity extends Fragment {
 	/**
 	 * Any message reloads the current path into the current view.
 	 */
-	@SuppressLint({
-			"HandlerLeak", "HandlerLeak", "HandlerLeak" })
+	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -211,7 +210,7 @@ public class FileListActivity extends Fragment {
 
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(getActivity());
-			if (prefs.getBoolean("islogin", false) == true)
+			if (prefs.getBoolean("islogin", false))
 				getDir(root, view);
 
 		} else
@@ -1512,7 +1511,7 @@ public class FileListActivity extends Fragment {
 			// busy is indexed by the image view id, which getView sets to the row position. Rows
 			// at or beyond the array length get no thumbnail load.
 			if ((busy.length > holder.imageview.getId())
-					&& (busy[holder.imageview.getId()] != true)) {
+					&& !busy[holder.imageview.getId()]) {
 				busy[holder.imageview.getId()] = true;
 				new Thread() {
 

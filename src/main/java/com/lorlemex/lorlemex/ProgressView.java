@@ -25,7 +25,7 @@ public class ProgressView extends Activity {
     boolean terminado = false;
 
 
-    @SuppressLint({ "HandlerLeak", "HandlerLeak", "HandlerLeak" })
+    @SuppressLint("HandlerLeak")
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {

@@ -242,9 +242,9 @@ public class SettingsFragment extends Fragment {
 	
 	void sendMail() {
 		
-		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,	new String[]{"support@vendor.example"});
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Lorlemex support");
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.putExtra(Intent.EXTRA_EMAIL,	new String[]{"support@vendor.example"});
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Lorlemex support");
 		emailIntent.setType("plain/text");
 		
 		String verApp = "";
@@ -258,7 +258,7 @@ public class SettingsFragment extends Fragment {
 			e.printStackTrace();
 		}
 		
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, String.format("\n\n\n\n-------------------------------\nAndroid: %s\nAPP Version: %s\n-------------------------------\n", Build.VERSION.RELEASE, verApp));
+		emailIntent.putExtra(Intent.EXTRA_TEXT, String.format("\n\n\n\n-------------------------------\nAndroid: %s\nAPP Version: %s\n-------------------------------\n", Build.VERSION.RELEASE, verApp));
 		
 		
 		startActivity(Intent.createChooser(emailIntent,""));	     
@@ -537,7 +537,7 @@ public class SettingsFragment extends Fragment {
 				
 			}
 			
-		};
+		}
 		
     }
 	

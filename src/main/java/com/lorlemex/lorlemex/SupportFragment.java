@@ -69,7 +69,7 @@ public class SupportFragment extends ListFragment {
 				
 			} else if (entry.title.equals(getString(R.string.FEEDBACK))) {
 				
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				String mails = "";
 				
 				if (Locale.getDefault().getLanguage().equals("es")) {        	
@@ -81,7 +81,7 @@ public class SupportFragment extends ListFragment {
 		        	mails = "support@apps.example";
 		        }
 				
-				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,	new String[]{mails});
+				emailIntent.putExtra(Intent.EXTRA_EMAIL,	new String[]{mails});
 				
 				String mailtitulo = "";
 				
@@ -94,7 +94,7 @@ public class SupportFragment extends ListFragment {
 		        	
 		        }
 				
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mailtitulo);
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, mailtitulo);
 				emailIntent.setType("plain/text");
 				
 				String verApp = "";
@@ -108,7 +108,7 @@ public class SupportFragment extends ListFragment {
 					e.printStackTrace();
 				}
 				
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, String.format("\n\n\n\n-------------------------------\nAndroid: %s\nAPP Version: %s\n-------------------------------\n", Build.VERSION.RELEASE, verApp));
+				emailIntent.putExtra(Intent.EXTRA_TEXT, String.format("\n\n\n\n-------------------------------\nAndroid: %s\nAPP Version: %s\n-------------------------------\n", Build.VERSION.RELEASE, verApp));
 				
 				
 				startActivity(emailIntent);

@@ -336,7 +336,7 @@ public void downloadFile(final ProgressDetails progressdetail)
 	}
 	
     @Override public void onHiddenChanged(boolean hidden) {
-        if (!hidden && reconecta==true) {
+        if (!hidden && reconecta) {
         		cargaPagina();
             	reconecta = false;
         }

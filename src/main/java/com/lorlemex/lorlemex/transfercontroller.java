@@ -114,12 +114,12 @@ public class transfercontroller
 				InetSocketAddress addr=(InetSocketAddress) serverc.getLocalAddress();
 				int port=addr.getPort();
 				// type is the string like "_http._tcp.local.".
-                 ServiceInfo serviceInfo=ServiceInfo.create(type, android.os.Build.DEVICE, port, "v11 and");
+                 ServiceInfo serviceInfo=ServiceInfo.create(type, Build.DEVICE, port, "v11 and");
                  serviceInfo.setText("v11 and".getBytes());
                  jmdns.registerService(serviceInfo);
                  //http
-                 serviceInfo=ServiceInfo.create("_http._tcp.local.", android.os.Build.DEVICE, 8080,android.os.Build.DEVICE);
-                 serviceInfo.setText(android.os.Build.DEVICE.getBytes());
+                 serviceInfo=ServiceInfo.create("_http._tcp.local.", Build.DEVICE, 8080,Build.DEVICE);
+                 serviceInfo.setText(Build.DEVICE.getBytes());
                  if(serviceInfo!=null&&jmdns!=null)
                  {
       			    try

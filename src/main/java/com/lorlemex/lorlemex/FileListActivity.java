@@ -720,7 +720,7 @@ public class FileListActivity extends Fragment {
 	public void downloadSelected() {
 		listaselect = null;
 		List<FileDetails> listaselect = listmanager.getSelected();
-		List<ProgressDetails> listasubir = new ArrayList<ProgressDetails>();
+		List<ProgressDetails> listabajar = new ArrayList<ProgressDetails>();
 
 		if (listaselect.size() > 0) {
 			for (FileDetails selected : listaselect) {
@@ -733,11 +733,11 @@ public class FileListActivity extends Fragment {
 					e.rutaRemota = selected.filePath;
 					e.tipo = 0;
 					e.tam = selected.size;
-					listasubir.add(e);
+					listabajar.add(e);
 				}
 			}
 
-			main.progress.addProgreso(listasubir, this);
+			main.progress.addProgreso(listabajar, this);
 			listmanager.clearSelected();
 			fileadapter.notifyDataSetInvalidated();
 

@@ -40,7 +40,6 @@ public class LorlemexMainFrameActivity extends FragmentActivity {
 	public boolean muestraActivity;
 	public File rutatmp;
 	public List<String> selectedImages = new ArrayList<String>();
-	public List<String> albumshow = new ArrayList<String>();
 
 	private static final int[] TABS = { R.id.tab_1, R.id.tab_2, R.id.tab_3, R.id.tab_4,
 			R.id.tab_5, R.id.tab_6 };

@@ -678,9 +678,10 @@ public class FileListActivity extends Fragment {
 					// before the path is built.
 					File out = new File(destino.getPath() + "/"
 							+ fh.getFileNameString().trim().replace('\\', '/'));
-					if (isInsideFolder(destino, out) && fh.isDirectory())
+					boolean dentro = isInsideFolder(destino, out);
+					if (dentro && fh.isDirectory())
 						out.mkdirs();
-					else if (isInsideFolder(destino, out)) {
+					else if (dentro) {
 						File parent = new File(out.getParent());
 						parent.mkdirs();
 						System.out.println(out.getAbsolutePath());
